@@ -57,7 +57,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void wireSingletons() {
-		Screen.init();
+		Screen.getInstance();
 		Startup.init(true);
 		ServiceLocator.getInstance().controller = GameController.getInstance();
 		ServiceLocator.getInstance().contentService = ContentService.getInstance();
@@ -73,7 +73,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (instance == null) {
 			instance = new GameScreen();
 			instance.wireSingletons();
-			Screen.setState(2);
+			Screen.openScreen(2);
 			Banners.load();
 			GameController.loadSettings();
 			GameController.loadEntries();
@@ -123,7 +123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					pressX = touchX;
 					pressY = touchY;
 				}
-				Screen.handleInput(pendingAction, currentAction, pressX, pressY);
+				Screen.handlePointer(pendingAction, currentAction, pressX, pressY);
 				if ((currentAction != 0 && prevAction == currentAction) || (selectedAction != 0
 						&& prevSelected == selectedAction))
 					switch (gameState % 10) {

@@ -43,7 +43,7 @@ public class GridView extends Widget
 		state[2] = 0;
 		width = w;
 		height = h;
-		setup();
+		initialize();
 	}
 	public void clear()
 	{
@@ -144,9 +144,9 @@ public class GridView extends Widget
 		}
 		resizeCells(n);
 	}
-	public void setup()
+	public void initialize()
 	{
-		super.setup();
+		super.initialize();
 		// With flag 0x2000, cells is a window of getRowCount() rows over fullCells. scrollInfo
 		// holds [0] the first visible row, [1] the visible row count and [2] the total row count.
 		if((flags & 0x2000) != 0)
@@ -163,18 +163,18 @@ public class GridView extends Widget
 		{
 			if(dispatcher != null)
 			{
-				dispatcher.dispatch(5, this);
+				dispatcher.fire(5, this);
 			}
 		}
 		else if(code == Resources.keyCodes[6] &&
 			dispatcher != null)
 		{
-			dispatcher.dispatch(4, this);
+			dispatcher.fire(4, this);
 		}
 	}
 	public boolean selectAt(int x, int y)
 	{
-		if(!Screen.isOnScreen(x, y))
+		if(!GameScreen.isOnScreen(x, y))
 		{
 			return false;
 		}
@@ -186,24 +186,24 @@ public class GridView extends Widget
 			int sy = cellY(i, false);
 			int sx = cellX(i, false);
 
-			boolean handle = DrawUtil.hitRect(x, y, sx, sx + colWidths[colIndex],
+			boolean handle = DrawUtil.contains(x, y, sx, sx + colWidths[colIndex],
 				sy, sy + rowHeights[rowIndex]);
 			if(handle)
 			{
 				state[0] = i;
-				dispatcher.dispatch(5, this);
+				dispatcher.fire(5, this);
 			    return true;
 			}
 		}
 		return false;
 	}
-	public void render(Graphics g)
+	public void paint(Graphics g)
 	{
 		paintGrid(g);
 	}
 	private void paintCursor(Graphics g)
 	{
-		if(state[0] < 0 || !hasFocus())
+		if(state[0] < 0 || !isFocused())
 		{
 			return;
 		}
@@ -256,7 +256,7 @@ public class GridView extends Widget
 		int scrollVal = 0;
 		if((0x10 & flags) == 0)
 		{
-			scrollVal = offsetFor(scrollPos);
+			scrollVal = viewOffset(scrollPos);
 		}
 		
 		int sy = y - scrollVal;
@@ -278,7 +278,7 @@ public class GridView extends Widget
 		{
 			DrawUtil.drawBox(g, x, sy, width, height, false);
 		}
-		boolean hasFocus = hasFocus();
+		boolean hasFocus = isFocused();
 		boolean showCursor = hasFlag(32);
 		
 		if(hasFocus && hasFlag(64))
@@ -296,7 +296,7 @@ public class GridView extends Widget
 					,Resources.lineColor);
 		}
 		//Cursor draw over renders
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if(!showCursor && hasFlag(64) &&
 			!hasFlag(4096))
 		{
@@ -370,7 +370,7 @@ public class GridView extends Widget
 				w.y = (short)sy;
 				// Rows are laid out downward, so once a cell starts below the screen, no later
 				// cell can be visible.
-				if(sy > Screen.screenHeight)
+				if(sy > GameScreen.screenHeight)
 				{
 					break;
 				}
@@ -400,14 +400,14 @@ public class GridView extends Widget
 						}
 					}
 					
-					w.render(g);
+					w.paint(g);
 				}
 			}
 		}
 	}
-	public void setFlagState(int flag, boolean enable)
+	public void setFlags(int flag, boolean enable)
 	{
-		super.setFlagState(flag, enable);
+		super.setFlags(flag, enable);
 		if(((flag & 0x2000) != 0) && !enable)
 		{
 			fullCells = null;
@@ -460,7 +460,7 @@ public class GridView extends Widget
 		
 		Widget[] warr = new Widget[asz];
 		String extraStr = "";
-		StringBuffer buff = DrawUtil.createBuffer(null, extraStr);
+		StringBuffer buff = DrawUtil.append(null, extraStr);
 		
 		for(i = 0, sz = 0; i < msz; i++)
 		{
@@ -476,8 +476,8 @@ public class GridView extends Widget
 			{
 				// extraArr is indexed by the original cell index, so it needs at least msz
 				// entries.
-				DrawUtil.appendTo(buff, extraArr[i]);
-				DrawUtil.appendTo(buff, "_@");
+				DrawUtil.append(buff, extraArr[i]);
+				DrawUtil.append(buff, "_@");
 			}
 			sz++;
 		}
@@ -619,7 +619,7 @@ public class GridView extends Widget
 	{
 		// The 10x10 size is replaced by the bounds that setLayout receives from the stream.
 		GridView g = new GridView(10, 10, 0, -1);
-		Widget.loadBase(g, offsetY, version, stream);
+		Widget.readBase(g, offsetY, version, stream);
 
 		// The layout is read as column widths, then row heights, each as a byte count followed by
 		// unsigned bytes. These are followed by column flags, which are read as signed bytes and
@@ -631,7 +631,7 @@ public class GridView extends Widget
 		int[] bounds = new int[2];
 		for(i = 0; i < len_cols; i++)
 		{
-			refers[i] = DrawUtil.toUnsigned(stream.readByte());
+			refers[i] = DrawUtil.decodeByte(stream.readByte());
 
 			sum_width += refers[i];
 			
@@ -643,7 +643,7 @@ public class GridView extends Widget
 
 		for(i = 0; i < len_cols; i++)
 		{
-			hrefs[i] = DrawUtil.toUnsigned(stream.readByte());
+			hrefs[i] = DrawUtil.decodeByte(stream.readByte());
 			sum_width += hrefs[i];
 		}
 		bounds[1] = sum_width;
@@ -660,7 +660,7 @@ public class GridView extends Widget
 		}
 
 		g.setLayout(refers, hrefs, bounds);
-		g.setup();
+		g.initialize();
 		return g;
 	}
 
@@ -689,7 +689,7 @@ public class GridView extends Widget
 		int scrollVal = 0;
 		if((0x10 & flags) == 0)
 		{
-			scrollVal = offsetFor(scrollPos);
+			scrollVal = viewOffset(scrollPos);
 		}
 		
 		int sy = y - scrollVal;
@@ -803,7 +803,7 @@ public class GridView extends Widget
 		int scrollVal = 0;
 		if((0x10 & flags) == 0)
 		{
-			scrollVal = offsetFor(scrollPos);
+			scrollVal = viewOffset(scrollPos);
 		}
 		
 		int sy = y;

@@ -65,6 +65,7 @@ public class MapUnit extends Entity {
      */
     public MapUnit(int x1, int y1, byte team,int kind,int id,int progress)
     {
+         this.kind = id;
          this.container = new Container();
          this.width = 1;
          this.height = 1;

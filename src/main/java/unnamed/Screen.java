@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Screen {
     public static int focusIndex = 0;
+    public static int tagColor = 0x303030;
     private static Screen instance;
     private static Vector screens;
 
@@ -151,16 +152,16 @@ public class Screen {
             n2 = 0;
         }
         if (n2 != 0) {
-            if (GameScreen.selectedAction >= Resources.menuKeys[9] && n2 <= Resources.menuKeys[18]) {
+            if (GameScreen.selectedAction >= Resources.keyCodes[9] && n2 <= Resources.keyCodes[18]) {
                 // Actions menuKeys[9]..menuKeys[18] map to commands 27..36, e.g. menuKeys[9] + 2
                 // gives command 29.
-                dialog.handleCommand(27 + n2 - Resources.menuKeys[9], dialog.menu);
+                dialog.handleCommand(27 + n2 - Resources.keyCodes[9], dialog.menu);
             }
         }
-        else if (n == Resources.menuKeys[7]) {
+        else if (n == Resources.keyCodes[7]) {
             dialog.handleCommand(37, dialog.menu);
         }
-        else if (n == Resources.menuKeys[8]) {
+        else if (n == Resources.keyCodes[8]) {
             dialog.handleCommand(38, dialog.menu);
         }
     }
@@ -346,7 +347,7 @@ public class Screen {
     public static Dialog showDialog(final String title, final String message, final int buttonMask, final int n, final boolean cancelable, final ConnectionListener result, final String[] options) {
         final Dialog screen = findScreen(1);
         // While the current dialog is closing, no new one is shown and null is returned.
-        if (screen != null && ((DialogState)screen.getComponent(0)).closing) {
+        if (screen != null && ((DialogState)screen.getChild(0)).closing) {
             return null;
         }
         if (screen != null) {

@@ -201,20 +201,20 @@ public class ScrollList extends Widget {
         // cell, leaving room for the leading "..." marker.
         if ((this.flags & 0x10) != 0) {
             if (this.scrollOffset == 0) {
-                return this.originX + (index * this.cellWidth);
+                return this.x + (index * this.cellWidth);
             }
-            return this.originX + ((index - this.scrollOffset) * this.cellWidth) +
+            return this.x + ((index - this.scrollOffset) * this.cellWidth) +
             (this.cellWidth / 2);
         }
 
         // Grid layout: the column comes from the index modulo columns; the row is given by itemY.
-        return this.originX + ((index % this.columns) * this.cellWidth);
+        return this.x + ((index % this.columns) * this.cellWidth);
     }
 
     public int itemY(int index) {
         // Every item in the strip layout shares one row.
         if ((this.flags & 0x10) != 0) {
-            return this.originY;
+            return this.y;
         }
 
         if (index == -1) {
@@ -223,7 +223,7 @@ public class ScrollList extends Widget {
 
         // Row of the item minus the first visible row, so items above the view get negative
         // offsets.
-        return this.originY + (((index / this.columns) - this.firstRow) *
+        return this.y + (((index / this.columns) - this.firstRow) *
         this.cellHeight);
     }
 
@@ -329,7 +329,7 @@ public class ScrollList extends Widget {
     }
 
     public boolean handlePointer(int x, int y) {
-        if (Screen.isOnScreen(x, y)) {
+        if (GameScreen.isOnScreen(x, y)) {
             int startCol, endCol, yOff = 0;
 
             // Only the visible items are hit-tested: the strip window from scrollOffset, or the
@@ -363,13 +363,13 @@ public class ScrollList extends Widget {
             // Taps on the half-cell "..." areas at either end of the strip move the selection by
             // one.
             if ((this.flags & 0x10) != 0) {
-                int rx = this.originX;
+                int rx = this.x;
 
                 if (this.scrollOffset > 0) {
                     rx += (this.cellWidth / 2);
 
-                    if (DrawUtil.contains(x, y, this.originX, rx, originY,
-                                originY + this.cellHeight)) {
+                    if (DrawUtil.contains(x, y, this.x, rx, this.y,
+                                this.y + this.cellHeight)) {
                         moveUp();
 
                         return true;
@@ -380,7 +380,7 @@ public class ScrollList extends Widget {
                     rx += (this.columns * this.cellWidth);
 
                     if (DrawUtil.contains(x, y, rx, rx + (this.cellWidth / 2),
-                                originY, originY + this.cellHeight)) {
+                                this.y, this.y + this.cellHeight)) {
                         moveDown();
 
                         return true;
@@ -499,7 +499,7 @@ public class ScrollList extends Widget {
             yOffset = viewOffset(this.scrollPos);
         }
 
-        int drawY = this.originY - yOffset;
+        int drawY = this.y - yOffset;
 
         // Nothing is drawn when the widget lies wholly outside the clip; the panel is drawn even
         // when the list is empty.
@@ -507,12 +507,12 @@ public class ScrollList extends Widget {
             return;
         }
 
-        int drawX = this.originX;
+        int drawX = this.x;
 
         drawY++;
 
         if ((this.flags & 0x80) != 0) {
-            DrawUtil.drawPanel(g, this.originX - 1, drawY - 2, this.width + 3,
+            DrawUtil.drawPanel(g, this.x - 1, drawY - 2, this.width + 3,
                 this.height + 2);
         }
 
@@ -534,18 +534,18 @@ public class ScrollList extends Widget {
         }
 
         if ((this.flags & 0x10) != 0) {
-            DrawUtil.fillRect(g, this.originX, drawY, this.width,
+            DrawUtil.fillRect(g, this.x, drawY, this.width,
                 this.cellHeight);
 
             if (this.scrollOffset > 0) {
-                DrawUtil.drawString(
+                DrawUtil.drawText(
                     g, "...", drawX + 6, drawY + 4, this.textColor,
                     0);
                 drawX += (this.cellWidth / 2);
             }
 
             if ((this.scrollOffset + this.columns) < this.itemCount) {
-                DrawUtil.drawString(
+                DrawUtil.drawText(
                     g, "...", drawX + (this.columns * this.cellWidth) + 6,
                     drawY + 4, this.textColor, 0);
             }
@@ -608,11 +608,11 @@ public class ScrollList extends Widget {
                     if ((this.flags & 0x200) != 0) {
                         if ((count == this.selectedIndex) && this.isFocused()) {
                             if ((this.flags & 0x20) == 0) {
-                                DrawUtil.fillRect(g, this.originX + 4, drawY,
+                                DrawUtil.fillRect(g, this.x + 4, drawY,
                                     this.width - 8, this.cellHeight,
                                     Resources.highlightColor);
                             } else {
-                                DrawUtil.fillRect(g, this.originX - 2, drawY,
+                                DrawUtil.fillRect(g, this.x - 2, drawY,
                                     this.width + 2, this.cellHeight,
                                     Resources.highlightColor);
                             }
@@ -654,7 +654,7 @@ public class ScrollList extends Widget {
                     // The selected item is drawn without scrolling or clipping; the others are
                     // clipped to their cell and shifted by scrollX.
                     if (count == this.selectedIndex) {
-                        DrawUtil.drawString(g, text,
+                        DrawUtil.drawText(g, text,
                             (drawX + xOffset + this.iconWidth + imgGap),
                             drawY +
                             ((this.cellHeight - Resources.fontHeight +
@@ -665,7 +665,7 @@ public class ScrollList extends Widget {
                             ((this.cellHeight - Resources.fontHeight +
                             DrawUtil.lineSpacing) >> 1), this.cellWidth,
                             this.cellHeight);
-                        DrawUtil.drawString(g, text,
+                        DrawUtil.drawText(g, text,
                             ((drawX + xOffset + this.iconWidth + imgGap) +
                             this.scrollX),
                             drawY +
@@ -694,7 +694,7 @@ public class ScrollList extends Widget {
                 count--;
 
                 // Rows starting below the screen bottom are not drawn at all.
-                if (drawY > Screen.screenHeight) {
+                if (drawY > GameScreen.screenHeight) {
                     break;
                 }
             }
@@ -714,7 +714,7 @@ public class ScrollList extends Widget {
             if (this.arrow == null) {
                 this.arrow = new Icon(5710509);
             } else {
-                this.arrow.draw(g, originX + (width >> 1), originY,
+                this.arrow.draw(g, x + (width >> 1), y,
                     5);
             }
         }
@@ -723,8 +723,8 @@ public class ScrollList extends Widget {
             if (this.arrow == null) {
                 this.arrow = new Icon(5710509);
             } else {
-                this.arrow.draw(g, originX + (width >> 1),
-                    originY + height - 6, 6);
+                this.arrow.draw(g, x + (width >> 1),
+                    y + height - 6, 6);
             }
         }
     }

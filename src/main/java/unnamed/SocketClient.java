@@ -27,6 +27,7 @@ public class SocketClient extends Link {
 	Runnable selfRunnable = null;
 
 	public SocketClient(String address) {
+		url = address;
 		selfRunnable = this;
 	}
 
@@ -78,7 +79,7 @@ public class SocketClient extends Link {
 			}
 		} catch (Exception localException3) {
 		}
-		handler = null;
+		listener = null;
 	}
 
 	public void run() {
@@ -119,6 +120,7 @@ public class SocketClient extends Link {
 				listener.onMessage(stream1);
 			}
 		} catch (IOException e) {
+			close();
 			if (GameController.state == 0) GameController.state = 1;
 			else GameController.openPage("Đứt liên kết!!", false);
 		} catch (NegativeArraySizeException e) {

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** A unit carried by a Carrier (owner 128). */
+public class Passenger extends MapUnit {
+	public Passenger(int x, int y, byte team, int kind, int id, int progress) {
+		super(x, y, team, kind, id, progress);
+	}
+
+	// follows the carrier onto its tile (mode 3, range 1)
+	public void setAction(Carrier carrier) {
+		setAction(3, carrier, new Value[] { new IntValue(1) });
+	}
+}
