@@ -51,13 +51,19 @@ final class Harness {
 						byte[] packet = new byte[5 + (head[3] << 8 | head[4] & 0xFF) - 2 + 6];
 						System.arraycopy(head, 0, packet, 0, 5);
 						data.readFully(packet, 5, packet.length - 5);
+						packets.addElement(packet);
 						if (payload(packet)[1] == 1) send(1);
-						else packets.addElement(packet);
 					}
 				} catch (IOException e) {
 				}
 			}
 		}.start();
+	}
+
+	// back to the start screen alone
+	static void home() throws InterruptedException {
+		Screen.showScreen(2, (byte) 2, new Dialog(0, 0, 0, -1));
+		frames(2);
 	}
 
 	static void closeSocket() throws IOException {
@@ -117,12 +123,11 @@ final class Harness {
 		Thread.sleep(count * (Resources.frameTime + 20));
 	}
 
-	// a key pressed for a few frames, then released
+	// a key pressed and released between two frames: it acts once
 	static void key(int keyCode) throws InterruptedException {
 		GameScreen.getInstance().keyPressed(keyCode);
-		frames(2);
 		GameScreen.getInstance().keyReleased(keyCode);
-		frames(2);
+		frames(3);
 	}
 
 	static void tap(int x, int y) throws InterruptedException {
