@@ -11,6 +11,8 @@ public class StartTest {
 		assertEquals(2, Screen.getCurrentScreenId());
 		ScrollList list = (ScrollList) Screen.findScreen(2).findChild(2);
 		assertEquals("Vào trò chơi", list.getSelectedLabel());
+		// the list keeps its bottom margin of 88 in the 208 high layout on the real screen
+		assertEquals(Math.max(208, GameScreen.screenHeight) - 80 - 88, list.height);
 		long frames = GameScreen.getInstance().frameCount;
 		Harness.frames(3);
 		assertEquals(true, GameScreen.getInstance().frameCount > frames);
