@@ -1,5 +1,5 @@
 // GameServer: a plain stand-in for the game's real server, which is not rebuilt. It lets the client run and is
-// meant for manual tries; the wire format is the one of /work/shared/protocol.md.
+// meant for manual tries; it speaks the client's wire format (SocketClient, EventDispatcher, GameController).
 //
 // Run: java stubs/GameServer.java PORT SCRIPT
 //

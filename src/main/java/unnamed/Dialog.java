@@ -105,6 +105,8 @@ public class Dialog extends Container {
 				return;
 			}
 		}
+		if (focus instanceof GridView && (code == Resources.keyCodes[7] || code == Resources.keyCodes[8]))
+			GridView.scrollByKey((GridView) focus, true, code);
 		if (focus instanceof GridView && GameScreen.isOnScreen(x, y)) ((GridView) focus).selectAt(x, y);
 		else if (focus != null) focus.handleEvent(type, code, x, y);
 	}

@@ -43,7 +43,11 @@ public class EventDispatcher {
 		Dialog screen = Screen.findScreen(Screen.getCurrentScreenId());
 		int index = 0;
 		if (widget instanceof ScrollList) index = ((ScrollList) widget).getSelectedIndex();
-		else if (widget instanceof GridView) index = ((GridView) widget).getSelected();
+		else if (widget instanceof GridView) {
+			// a grid with the scrolled window (0x2000) counts its cells from its window's first row
+			GridView grid = (GridView) widget;
+			index = grid.getSelected() + (grid.hasFlag(0x2000) ? grid.scrollInfo[0] * grid.getColumnCount() : 0);
+		}
 		if (screen != null && screen.count() > 0 && screen.getChild(0) instanceof DialogState) {
 			DialogState state = (DialogState) screen.getChild(0);
 			if (state.closing) return;

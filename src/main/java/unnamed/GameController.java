@@ -130,11 +130,12 @@ public class GameController implements ConnectionListener {
 		}
 	}
 
+	// none is null, which MapUnit reads as "no args" (the default ranges of modes 1 and 3)
 	private static IntValue[] readInts(DataInputStream in) throws IOException {
 		IntValue[] values = new IntValue[in.readByte()];
 		for (int i = 0; i < values.length; i++)
 			values[i] = new IntValue(in.readInt());
-		return values;
+		return values.length == 0 ? null : values;
 	}
 
 	private void handle(DataInputStream in) throws IOException {
@@ -160,14 +161,22 @@ public class GameController implements ConnectionListener {
 			Dialog screen = Screen.findScreen(in.readShort());
 			Widget widget = screen.findChild(in.readInt());
 			if (code == 14) {
+				GridView grid = (GridView) widget;
+				// a window (0x2000) that shows every row takes the rows left as its full list again
+				boolean whole = grid.hasFlag(0x2000) && grid.scrollInfo[2] <= grid.scrollInfo[1];
 				GridView.removeRow(screen, screen.items.indexOf(widget), in.readShort(), null);
+				if (whole) GridView.updateScroll(grid, false);
 				return;
 			}
 			String[] items = DrawUtil.split(in.readUTF(), "_");
-			if (widget instanceof ScrollList) ((ScrollList) widget).setItems(items);
-			else {
+			if (widget instanceof ScrollList) {
+				ScrollList list = (ScrollList) widget;
+				list.setItems(items);
+				if (list.getSelectedIndex() >= list.itemCount) list.resetCursor();
+			} else {
 				GridView grid = (GridView) widget;
 				grid.resizeCells(items.length);
+				if (grid.getSelected() >= grid.getCellCount()) grid.setSelected(0);
 				for (int i = 0; i < items.length; i++)
 					grid.addText(items[i], 1, i);
 				GridView.updateScroll(grid, true);
@@ -199,7 +208,8 @@ public class GameController implements ConnectionListener {
 			else if (code == 28) unit.addTextEffect(in.readUTF(), in.readByte(), true);
 			else if (code == 29) {
 				MapUnit attacker = GameMap.getInstance().findUnit(in.readInt());
-				unit.addBattleEffect(in.readInt(), in.readInt(), unit, attacker, in.readByte());
+				// the number sprite flies from the attacker (the call's "victim") to the unit
+				unit.addBattleEffect(in.readInt(), in.readInt(), attacker != null ? attacker : unit, unit, in.readByte());
 			} else if (code == 30) unit.pushNumber(readInts(in));
 			else if (code == 31) {
 				MapUnit attacker = GameMap.getInstance().findUnit(in.readInt());
@@ -268,7 +278,7 @@ public class GameController implements ConnectionListener {
 			client.reconnect();
 		}
 		if (now - lastUnitTick >= 100L) {
-			lastUnitTick = now;
+			lastUnitTick = now - (now - lastUnitTick) % 100L;
 			Vector units = GameMap.getInstance().units;
 			for (int i = units.size() - 1; i >= 0; i--) {
 				MapUnit unit = (MapUnit) units.elementAt(i);

@@ -72,9 +72,9 @@ public class GameMap extends Dialog {
 		return null;
 	}
 
-	// TRUE when (x1, y1) is within range of (x2, y2)
+	// TRUE when (x1, y1) is within range of (x2, y2): range 0 is the tile itself
 	public static boolean isBlocked(int x1, int y1, int x2, int y2, int range) {
-		return Math.abs(x1 - x2) < range && Math.abs(y1 - y2) < range;
+		return Math.abs(x1 - x2) <= range && Math.abs(y1 - y2) <= range;
 	}
 
 	// every tile from (tx, ty) to (tx + dx, ty + dy) is on the map, open and empty

@@ -6,7 +6,7 @@ public class Passenger extends MapUnit {
 		super(x, y, team, kind, id, progress);
 	}
 
-	// follows the carrier onto its tile (mode 3, range 1)
+	// follows the carrier to its side (mode 3, range 1)
 	public void setAction(Carrier carrier) {
 		setAction(3, carrier, new Value[] { new IntValue(1) });
 	}

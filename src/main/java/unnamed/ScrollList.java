@@ -337,14 +337,14 @@ public class ScrollList extends Widget {
             if ((this.flags & 0x10) != 0) {
                 startCol = this.scrollOffset;
                 endCol = this.scrollOffset + this.columns;
-
-                if (endCol > this.itemCount) {
-                    endCol = this.itemCount;
-                }
             } else {
                 yOff = viewOffset(this.scrollPos);
                 startCol = this.firstRow * this.columns;
                 endCol = (this.firstRow + this.visibleRows) * this.columns;
+            }
+
+            if (endCol > this.itemCount) {
+                endCol = this.itemCount;
             }
 
             for (int ii = startCol; ii < endCol; ii++) {
@@ -353,8 +353,7 @@ public class ScrollList extends Widget {
 
                 if (DrawUtil.contains(x, y, itX, itX + this.cellWidth, itY,
                           itY + this.cellHeight)) {
-                    this.selectedIndex = ii;
-                    this.dispatcher.fire(2, this);
+                    setSelectedIndex(ii);
 
                     return true;
                 }

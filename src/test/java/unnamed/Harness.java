@@ -130,6 +130,14 @@ final class Harness {
 		frames(3);
 	}
 
+	// a key held for two frames: moves repeat while it is held
+	static void hold(int keyCode) throws InterruptedException {
+		GameScreen.getInstance().keyPressed(keyCode);
+		frames(2);
+		GameScreen.getInstance().keyReleased(keyCode);
+		frames(2);
+	}
+
 	static void tap(int x, int y) throws InterruptedException {
 		GameScreen.getInstance().pointerPressed(x, y);
 		GameScreen.getInstance().pointerReleased(x, y);
