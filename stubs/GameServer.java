@@ -6,7 +6,8 @@
 // It listens on the loopback address, serves one client at a time (then accepts the next, so the client can
 // reconnect), prints the client's handshake line and every client packet, decoded and checked, one a line:
 // `handshake <text>`, `recv <code> <values...>` (bytes left over after the known values are shown as hex) or
-// `bad <reason>`. For each connection it plays the script from the start; after the script it keeps reading.
+// `bad <reason>`. It answers each heartbeat (code 1) with code 1. For each connection it plays the script from
+// the start; after the script it keeps reading.
 //
 // Script (UTF-8), one server message a line: its code, then fields b:N (byte), s:N (short), i:N (int), u:TEXT
 // (writeUTF; TEXT may hold spaces and runs to the end of the line or to the next " b:", " s:", " i:", " u:" or
@@ -23,6 +24,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class GameServer {
     private static final short MARKER = (short) 0xFEFE;
     private static final short TRAILER = (short) 0xAAAA;
+    /** The frame of code 1, as the real server answers each heartbeat. */
+    private static final byte[] HEARTBEAT_ANSWER = {0, 4, 0, 1};
     /** Value layout of the client's packets: b byte, s short, i int, u UTF. */
     private static final Map<Integer, String> LAYOUTS =
             Map.of(1, "", 2, "i", 3, "bb", 4, "sib", 5, "i", 2032, "ssisbbu");
@@ -123,7 +126,6 @@ public class GameServer {
 
     private void serve(List<Step> script) throws IOException, InterruptedException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        OutputStream out = socket.getOutputStream();
         ByteArrayOutputStream handshake = new ByteArrayOutputStream();
         for (int b = in.read(); b != '\n'; b = in.read()) {
             if (b < 0) {
@@ -137,8 +139,7 @@ public class GameServer {
         for (Step step : script) {
             String[] words = step.line().split("\\s+");
             if (step.frame() != null) {
-                out.write(step.frame());
-                out.flush();
+                send(step.frame());
                 print("sent " + step.line());
             } else if (words[0].equals("wait")) {
                 if (!await(Integer.parseInt(words[1]))) {
@@ -152,6 +153,12 @@ public class GameServer {
             }
         }
         reader.join();
+    }
+
+    /** Writes one frame; the script and the heartbeat answers share the socket. */
+    private synchronized void send(byte[] frame) throws IOException {
+        socket.getOutputStream().write(frame);
+        socket.getOutputStream().flush();
     }
 
     /** Waits for a packet with this code and uses it up; false when the client went away first. */
@@ -245,6 +252,9 @@ public class GameServer {
             line.append(' ').append(HexFormat.of().formatHex(p.readAllBytes()));
         }
         print(line.toString());
+        if (code == 1) {
+            send(HEARTBEAT_ANSWER);
+        }
         arrive(code);
     }
 }
