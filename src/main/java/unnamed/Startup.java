@@ -6,8 +6,6 @@ public class Startup {
 		GameScreen screen = GameScreen.getInstance();
 		if (showProgress) screen.setLoadProgress(10);
 		Resources.fontHeight = Resources.font.getHeight();
-		DrawUtil.charWidth = Resources.font.charWidth('N');
-		if (showProgress) screen.setLoadProgress(50);
 		if (showProgress) screen.setLoadProgress(100);
 	}
 }
