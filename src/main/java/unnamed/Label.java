@@ -30,8 +30,4 @@ public class Label extends Widget {
 		if (hasFlag(0x4)) textX += (width - Resources.font.stringWidth(text)) / 2;
 		DrawUtil.drawText(g, text, textX, y + (height - Resources.fontHeight) / 2, textColor);
 	}
-
-	public String getSelectedText() {
-		return text;
-	}
 }
