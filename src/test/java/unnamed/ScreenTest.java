@@ -18,6 +18,8 @@ public class ScreenTest {
 	private static Dialog serverDialog() throws Exception {
 		Harness.send(12, "Title", "Pick one", (byte) 1, "Yes_No_Maybe");
 		Harness.waitFor(() -> Screen.getCurrentScreenId() == 1, 2000);
+		// showDialog ends by clearing the input: a key pressed before then is lost
+		Harness.frames(2);
 		return Screen.findScreen(1);
 	}
 
