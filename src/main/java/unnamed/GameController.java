@@ -140,6 +140,8 @@ public class GameController implements ConnectionListener {
 
 	private void handle(DataInputStream in) throws IOException {
 		int code = in.readShort();
+		// code 1, the heartbeat answer, has done its work in onMessage
+		if (code == 1) return;
 		if (code == 10) {
 			int slot = in.readByte();
 			Banners.textColor = in.readInt();
