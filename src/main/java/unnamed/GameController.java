@@ -164,10 +164,12 @@ public class GameController implements ConnectionListener {
 			Widget widget = screen.findChild(in.readInt());
 			if (code == 14) {
 				GridView grid = (GridView) widget;
-				// a window (0x2000) that shows every row takes the rows left as its full list again
-				boolean whole = grid.hasFlag(0x2000) && grid.scrollInfo[2] <= grid.scrollInfo[1];
-				GridView.removeRow(screen, screen.items.indexOf(widget), in.readShort(), null);
-				if (whole) GridView.updateScroll(grid, false);
+				try {
+					GridView.removeRow(screen, screen.items.indexOf(widget), in.readShort(), null);
+				} finally {
+					// a window (0x2000) is laid again over the rows left, or over all its rows when none went
+					GridView.updateScroll(grid, false);
+				}
 				return;
 			}
 			String[] items = DrawUtil.split(in.readUTF(), "_");

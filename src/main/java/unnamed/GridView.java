@@ -432,10 +432,20 @@ public class GridView extends Widget
 	public static String removeRow(Container cont, int index, int targetIndex, String extras)
 	{
 		GridView gv = (GridView)cont.getChild(index);
+		// A window (0x2000) over more rows than it shows gives the removal to its full list, which
+		// updateScroll then lays the window over again; the cursor keeps its place in the window.
+		int top = 0;
+		if((gv.flags & 0x2000) != 0 && gv.scrollInfo[2] > gv.scrollInfo[1])
+		{
+			top = gv.scrollInfo[0] * gv.getColumnCount();
+			Widget[] full = gv.fullCells;
+			gv.resizeCells(full.length);
+			gv.cells = full;
+		}
 		int currentIndex = targetIndex;
 		if(targetIndex < 0)
 		{
-			currentIndex = gv.getSelected();
+			currentIndex = gv.getSelected() + top;
 		}
 		int cw = gv.getColumnCount();
 		int rIndex = (currentIndex / cw);

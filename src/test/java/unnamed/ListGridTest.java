@@ -170,6 +170,39 @@ public class ListGridTest {
 	}
 
 	@Test
+	public void fireKeyOnAGridSendsItsPick() throws Exception {
+		open("a", "0_1_2_3_4_5_6_7_8_9_10_11_12_13");
+		for (int i = 0; i < 4; i++)
+			Harness.key(DOWN); // to the grid's last window row, then the window a row on
+		Harness.key(RIGHT);
+		Harness.packets.clear();
+		Harness.key(FIRE);
+		assertEquals("5 2 7", pick());
+	}
+
+	@Test
+	public void removedRowLeavesAScrolledWindowForGood() throws Exception {
+		open("a", "0_1_2_3_4_5_6_7_8_9_10_11_12_13_14_15"); // 8 rows in a window of 3
+		for (int i = 0; i < 5; i++)
+			Harness.key(DOWN); // the window two rows on
+		assertEquals("4 5 6 7 8 9", cells());
+		Harness.send(14, (short) 5, 2, (short) 6); // counted in the full list: the row 6 7
+		Harness.waitFor(() -> cells().equals("4 5 8 9 10 11"), 2000);
+		Harness.key(POUND);
+		assertEquals("10 11 12 13 14 15", cells());
+		Harness.send(14, (short) 5, 2, (short) 12); // the last row: the window moves back a row
+		Harness.waitFor(() -> cells().equals("8 9 10 11 12 13"), 2000);
+		Harness.key(STAR);
+		Harness.key(STAR);
+		StringBuilder seen = new StringBuilder(cells());
+		for (int i = 0; i < 4; i++) {
+			Harness.key(DOWN);
+			seen.append(" | ").append(cells());
+		}
+		assertEquals("0 1 2 3 4 5 | 2 3 4 5 8 9 | 4 5 8 9 10 11 | 8 9 10 11 12 13 | 8 9 10 11 12 13", seen.toString());
+	}
+
+	@Test
 	public void removeRowKeepsTheOtherCellsAndTheCursor() throws Exception {
 		open("a", "0_1_2_3_4_5");
 		Harness.tap(128, 130); // cell 5, last row
