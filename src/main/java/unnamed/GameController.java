@@ -18,6 +18,8 @@ public class GameController implements ConnectionListener {
 	private static String address;
 	private static String handshake = "";
 	private static String pendingPage;
+	// the client that openPage closed itself: its read loop's page for that close is not shown
+	private static SocketClient closedByPage;
 	private static GameController instance;
 	public SocketClient client;
 	private final Vector pending = new Vector();
@@ -104,7 +106,10 @@ public class GameController implements ConnectionListener {
 	}
 
 	public static void openPage(String text, boolean close) {
-		if (close && instance != null && instance.client != null) instance.client.close();
+		if (close && instance != null && instance.client != null) {
+			closedByPage = instance.client;
+			instance.client.close();
+		} else if (closedByPage != null && closedByPage == instance.client) return;
 		pendingPage = text;
 	}
 

@@ -88,4 +88,19 @@ public class NetworkTest {
 		client.reconnect();
 		Harness.waitFor(() -> pageText().startsWith("Liên kết mạng dị thường!!"), 3000);
 	}
+
+	@Test
+	public void pageAskedWithACloseIsTheOneThatShows() throws Exception {
+		Harness.send(1);
+		Harness.waitFor(() -> GameController.state == 2, 2000);
+		GameController.openPage("Liên kết quá thời gian!!", true);
+		try {
+			Harness.waitFor(() -> !pageText().isEmpty(), 2000);
+			Harness.frames(5);
+			assertEquals("Liên kết quá thời gian!!", pageText());
+		} finally {
+			GameController.getInstance().startConnections();
+			Harness.accept();
+		}
+	}
 }
