@@ -332,6 +332,8 @@ public class Screen {
     }
 
     public static Dialog showTimedMessage(final String s, final String s2, final int n, final long n2) {
+        // read afresh, so that the message box grows only by this text's lines
+        closeScreen(50);
         final Dialog screen = openScreen(50);
         final int height = ServiceLocator.getInstance().showTimedMessage(s, s2, n, n2, screen);
         // Centres vertically, e.g. (320 - 120) >> 1 = 100.

@@ -27,8 +27,18 @@ public class ServiceLocator {
 		}
 		screen.x = (short) left;
 		screen.width = width;
+		fitLines((Label) screen.getChild(1), screen);
 		screen.closeTime = System.currentTimeMillis() + time;
 		return screen.height;
+	}
+
+	// The label grows by its extra lines; the widgets under it move down and the box grows by as much.
+	private static void fitLines(Label label, Dialog screen) {
+		int extra = (label.lines().length - 1) * Resources.fontHeight;
+		for (int i = 0; i < screen.count(); i++)
+			if (screen.getChild(i).y > label.y) screen.getChild(i).y += extra;
+		label.height += extra;
+		screen.height += extra;
 	}
 
 	public void placeDialog(int y, Dialog screen) {
@@ -47,6 +57,7 @@ public class ServiceLocator {
 		screen.items.insertElementAt(new DialogState(result, cancelable), 0);
 		((Label) screen.getChild(1)).text = title;
 		((Label) screen.getChild(2)).text = message;
+		fitLines((Label) screen.getChild(2), screen);
 		screen.menu = (ScrollList) screen.getChild(3);
 		screen.menu.setItems(options);
 		ScrollList.setIconsFromLabels(screen.menu);

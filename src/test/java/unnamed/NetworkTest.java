@@ -87,6 +87,11 @@ public class NetworkTest {
 		client.listener = GameController.getInstance();
 		client.reconnect();
 		Harness.waitFor(() -> pageText().startsWith("Liên kết mạng dị thường!!"), 3000);
+		// the exception's text whole, its word too wide for a line broken where it must
+		Label page = (Label) Screen.findScreen(1).getChild(2);
+		for (String line : page.lines())
+			assertTrue(Resources.font.stringWidth(line) <= page.width);
+		assertEquals(page.text.replace(" ", ""), String.join("", page.lines()).replace(" ", ""));
 	}
 
 	@Test

@@ -108,6 +108,23 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void longMessageTakesLinesThatFitWithOptionsAndButtonsBelowItInTheBox() throws Exception {
+		String text = "The trader asks whether you want to sell your old sword today";
+		Dialog dialog = Screen.showDialog("", text, 1, 0, true, null, new String[] { "Yes", "No" });
+		Label message = (Label) dialog.getChild(2);
+		String[] lines = message.lines();
+		assertTrue(lines.length >= 2);
+		assertEquals(text, String.join(" ", lines));
+		for (String line : lines)
+			assertTrue(Resources.font.stringWidth(line) <= message.width);
+		assertTrue(message.height >= lines.length * Resources.fontHeight);
+		assertTrue(dialog.menu.itemY(0) >= message.y + message.height);
+		Widget ok = dialog.findChild(4);
+		assertTrue(ok.y >= dialog.menu.y + dialog.menu.height);
+		assertTrue(ok.y + ok.height <= dialog.y + dialog.height);
+	}
+
+	@Test
 	public void messageShowsCentredAndGoesAfterItsTime() throws Exception {
 		Harness.send(11, "Hello");
 		Harness.waitFor(() -> Screen.getCurrentScreenId() == 50, 2000);
