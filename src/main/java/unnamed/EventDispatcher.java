@@ -35,8 +35,8 @@ public class EventDispatcher {
 	}
 
 	/**
-	 * A pick (list 3 or a tap on a list item, grid 5 or its fire key 4, button 3) on a dialog closes it and hands the
-	 * choice to its result listener; elsewhere it goes to the server as code 4.
+	 * A pick (list 3 or a tap on a list item, grid 5 or its fire key 4, button 3) on a dialog closes
+	 * it and hands the choice to its result listener; elsewhere it goes to the server as code 4.
 	 */
 	public void fire(int event, Widget widget) {
 		if (event != 3 && event != 4 && event != 5 && event != 19876543) return;

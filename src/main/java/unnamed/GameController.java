@@ -172,7 +172,7 @@ public class GameController implements ConnectionListener {
 				try {
 					GridView.removeRow(screen, screen.items.indexOf(widget), in.readShort(), null);
 				} finally {
-					// a window (0x2000) is laid again over the rows left, or over all its rows when none went
+					// a window (0x2000) is laid again over its full list, whether or not a row left it
 					GridView.updateScroll(grid, false);
 				}
 				return;
