@@ -310,7 +310,7 @@ public class MapUnit extends Entity {
   			int maxfz = this.getMoveCap()+loss;
   			if (maxMoves<0)
   			{
-  				maxMoves = this.getMaxHealth();
+  				maxMoves = this.getMoveBonus();
   			}
   			if (maxfz<=0)
                 maxfz = 1;
@@ -1647,8 +1647,9 @@ public class MapUnit extends Entity {
 						if (track[4]==0)
 						{
 							s.play(1, true);
-							// i is not advanced, so the same sprite is updated again in this pass
-							// until its track is marked as arrived.
+							// It replays, and its track is looked at again on the next tick: only
+							// drawing moves the track to its arrival.
+							i++;
 							continue;
 						}
 						animator.remove(s.trackId);
@@ -1773,7 +1774,7 @@ public class MapUnit extends Entity {
 						if (acc==0)
 							s.draw(dx, dy, g);
 						else
-							s.draw(dx+((acc%2==0)?-1:1)*((acc+1)>>1)*10, dy+acc*5, g);
+							s.draw(dx+((acc%2==0)?1:-1)*((acc+1)>>1)*10, dy+acc*5, g);
 					}
 					else
 						s.draw(dx,dy,g);	

@@ -157,8 +157,8 @@ public class MapTest {
 		unit(2, 1, 5, 0, 0);
 		Harness.send(27, 1, 42, (byte) 1, (byte) 0);
 		Harness.send(28, 1, "miss", (byte) 2);
-		// image 20000, then number sprite 20000 that flies 4 px a frame
-		Harness.send(29, 1, 2, 20000, 2000004, (byte) 0);
+		// image 20000, then number sprite 30000 (one frame: it ends each tick) that flies 4 px a frame
+		Harness.send(29, 1, 2, 20000, 3000004, (byte) 0);
 		// delay 1, then 5 more on 10
 		Harness.send(30, 1, (byte) 3, 1, 5, 10);
 		Harness.waitFor(() -> unit.effects.size() == 3 && queue(unit, "stageQueue").size() == 2, 2000);
