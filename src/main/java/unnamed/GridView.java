@@ -74,7 +74,7 @@ public class GridView extends Widget
 		if(w != null)
 		{
 			w.width = colWidths[index % colWidths.length];
-			w.height = rowHeights[index % rowHeights.length];
+			w.height = rowHeights[index / colWidths.length];
 		}
 	}
 	public Widget getCell(int index)
@@ -191,7 +191,10 @@ public class GridView extends Widget
 			if(handle)
 			{
 				state[0] = i;
-				dispatcher.fire(5, this);
+				if(dispatcher != null)
+				{
+					dispatcher.fire(5, this);
+				}
 			    return true;
 			}
 		}
@@ -229,7 +232,8 @@ public class GridView extends Widget
 			g.setColor(0xffffff);
 		}
 		
-		if((flags & 0x800) != 0)
+		// An empty cell has no widget to box: its slot is outlined as without 0x800.
+		if((flags & 0x800) != 0 && cells[state[0]] != null)
 		{
 			int cw = cells[state[0]].width + 2;
 			int ch = cells[state[0]].height + 2;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -178,6 +180,19 @@ public class ListGridTest {
 		Harness.packets.clear();
 		Harness.key(FIRE);
 		assertEquals("5 2 7", pick());
+	}
+
+	@Test
+	public void gridBoxesItsCursorOnAnEmptyCellAndTakesATapWithoutADispatcher() throws Exception {
+		open("a", "0_1_2"); // rows 0 1, then 2 and an empty cell
+		grid.setFlags(0x800 | 64, true); // the cursor boxes the cell's widget
+		grid.setFlags(32 | 4096, false);
+		grid.setFocused(true);
+		grid.setSelected(3);
+		grid.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics());
+		grid.dispatcher = null;
+		assertTrue(grid.selectAt(48, 90));
+		assertEquals(0, grid.getSelected());
 	}
 
 	@Test
