@@ -261,6 +261,10 @@ public class Screen {
         }
         catch (Exception ex) {}
         if (dialog2 == null) {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ex3) {}
             return null;
         }
         // If a component fails to read, the dialog is still returned with the components read so
@@ -273,6 +277,10 @@ public class Screen {
             }
         }
         catch (Exception ex2) {}
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex4) {}
         return dialog2;
     }
 
