@@ -63,29 +63,29 @@ public class SocketClient extends Link {
 			synchronized (this) {
 				output = null;
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		if (input != null) try {
 			input.close();
 			synchronized (this) {
 				input = null;
 			}
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 		}
 		if (socket != null) try {
 			socket.close();
 			synchronized (this) {
 				socket = null;
 			}
-		} catch (Exception localException3) {
+		} catch (Exception e) {
 		}
 		listener = null;
 	}
 
 	public void run() {
 		try {
-			socket = (SocketConnection) (SocketConnection) Connector.open(url);
-			socket.setSocketOption((byte) 0, 0);
+			socket = (SocketConnection) Connector.open(url);
+			socket.setSocketOption(SocketConnection.DELAY, 0);
 			output = socket.openOutputStream();
 			input = socket.openInputStream();
 			if (handshakeLength != 0) {
@@ -95,29 +95,25 @@ public class SocketClient extends Link {
 			startReaderThread();
 		} catch (IOException e) {
 			if (listener != null) listener
-					.onError(new StringBuffer().append("Error opening socket connection to: '")
-							.append(url).append("'").toString());
-			GameController.openPage(new StringBuffer().append("Liên kết mạng dị thường!!")
-					.append(e.toString()).toString(), false);
+					.onError("Error opening socket connection to: '" + url + "'");
+			GameController.openPage("Liên kết mạng dị thường!!" + e.toString(), false);
 			return;
 		}
 		connectionEnded = false;
 		while (!closed) try {
 			try {
 				Thread.sleep(5L);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 			readOffset = 0;
 			byte[] header = new byte[2];
 			readFully(input, header);
 			readOffset = 0;
-			frameLength = (short) readShort(header);
+			frameLength = readShort(header);
 			byte[] body = new byte[frameLength - 2];
 			readFully(input, body);
 			if (listener != null) {
-				ByteArrayInputStream stream = new ByteArrayInputStream(body);
-				DataInputStream stream1 = new DataInputStream(stream);
-				listener.onMessage(stream1);
+				listener.onMessage(new DataInputStream(new ByteArrayInputStream(body)));
 			}
 		} catch (IOException e) {
 			close();
@@ -161,13 +157,11 @@ public class SocketClient extends Link {
 	}
 
 	public void startReaderThread() {
-		ReaderTask readerTask = new ReaderTask(this);
-		new Thread(readerTask).start();
+		new Thread(new ReaderTask(this)).start();
 	}
 
 	public void startWriterThread() {
-		WriterTask writerTask = new WriterTask(this);
-		new Thread(writerTask).start();
+		new Thread(new WriterTask(this)).start();
 	}
 
 	public void writePacket(byte[] payload) {
@@ -178,8 +172,7 @@ public class SocketClient extends Link {
 		} catch (IOException e) {
 			close();
 			short code = (short) ((payload[2] & 0xFF) << 8 | payload[3] & 0xFF);
-			GameController.openPage(new StringBuffer().append("Thông tin gửi lỗi!")
-					.append(code).toString(), false);
+			GameController.openPage("Thông tin gửi lỗi!" + code, false);
 		}
 	}
 
