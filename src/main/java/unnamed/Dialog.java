@@ -25,7 +25,7 @@ public class Dialog extends Container {
 		super(width, height, x, y);
 	}
 
-	public Object load(Dialog dialog, DataInputStream stream) throws IOException {
+	public Dialog load(Dialog dialog, DataInputStream stream) throws IOException {
 		readBase(dialog, stream.readInt(), (byte) 0, stream);
 		dialog.anchorX = dialog.x;
 		dialog.anchorY = dialog.y;

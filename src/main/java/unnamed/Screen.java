@@ -28,15 +28,15 @@ public class Screen {
         screens = new Vector<Dialog>(5);
     }
 
-    private static boolean removeScreen(final int n, final boolean b, final boolean b2) {
+    private static boolean removeScreen(final int id, final boolean hideOnly, final boolean notify) {
         for (int i = screens.size() - 1; i >= 0; --i) {
             final Dialog dialog = (Dialog) screens.elementAt(i);
-            if (dialog != null && dialog.id == n) {
-                if (b) {
+            if (dialog != null && dialog.id == id) {
+                if (hideOnly) {
                     dialog.setActive(false);
                 }
                 else {
-                    if (b2) {
+                    if (notify) {
                         dialog.onHide();
                     }
                     screens.removeElementAt(i);
@@ -59,34 +59,34 @@ public class Screen {
      * Only the topmost active screen gets the real event; every active screen below it gets (0, 0,
      * -1, -1). Any exception from a handler is swallowed.
      */
-    public static void handlePointer(int n, int n2, final int n3, final int n4) {
+    public static void handlePointer(int type, int code, final int x, final int y) {
         try {
             final int size = screens.size();
-            boolean b = true;
+            boolean top = true;
             Screen.focusIndex = 0;
             // Handlers may close screens, so the bound is checked against the live size and i is
             // re-read from the screen's current index.
             for (int i = size - 1; i >= 0 && i < screens.size(); i--) {
                 final Dialog screen = (Dialog) screens.elementAt(i);
                 if (screen.isActive()) {
-                    if (b) {
-                        b = false;
+                    if (top) {
+                        top = false;
                         final int redirect = screen.getRedirect();
                         if (redirect != 0) {
-                            n = redirect;
+                            type = redirect;
                         }
-                        else if (n == 0 && n2 == 0 && GameScreen.isOnScreen(n3, n4) && screen.hitTest(n3, n4)) {
+                        else if (type == 0 && code == 0 && GameScreen.isOnScreen(x, y) && screen.hitTest(x, y)) {
                             // With no key, a pointer inside both the game area and the top screen
                             // is dropped, and that screen cannot set focusIndex.
                             continue;
                         }
-                        handleMenuKey(n2, screen);
+                        handleMenuKey(code, screen);
                         if (GameScreen.selectedAction != 0) {
-                            n = GameScreen.pendingAction;
-                            n2 = GameScreen.currentAction;
+                            type = GameScreen.pendingAction;
+                            code = GameScreen.currentAction;
                         }
                         UserSession.getInstance().flush();
-                        screen.handleEvent(n, n2, n3, n4);
+                        screen.handleEvent(type, code, x, y);
                     }
                     else {
                         screen.handleEvent(0, 0, -1, -1);
@@ -108,8 +108,8 @@ public class Screen {
     /**
      * The listed screen numbers return false, so screens beneath them keep being painted.
      */
-    private static boolean shouldTakeFocus(final int n) {
-        switch (n) {
+    private static boolean shouldTakeFocus(final int screenNumber) {
+        switch (screenNumber) {
             default: {
                 return true;
             }
@@ -142,52 +142,52 @@ public class Screen {
         UserSession.getInstance().paint(graphics);
     }
 
-    private static void handleMenuKey(final int n, final Dialog dialog) {
+    private static void handleMenuKey(final int code, final Dialog dialog) {
         if (dialog.menu == null) {
             return;
         }
-        short n2 = GameScreen.selectedAction;
+        short action = GameScreen.selectedAction;
         // A game state ending in 4 ignores the selected action, so only the two menu keys act.
         if (GameScreen.gameState % 10 == 4) {
-            n2 = 0;
+            action = 0;
         }
-        if (n2 != 0) {
-            if (GameScreen.selectedAction >= Resources.keyCodes[9] && n2 <= Resources.keyCodes[18]) {
-                // Actions menuKeys[9]..menuKeys[18] map to commands 27..36, e.g. menuKeys[9] + 2
+        if (action != 0) {
+            if (GameScreen.selectedAction >= Resources.keyCodes[9] && action <= Resources.keyCodes[18]) {
+                // Actions keyCodes[9]..keyCodes[18] map to commands 27..36, e.g. keyCodes[9] + 2
                 // gives command 29.
-                dialog.handleCommand(27 + n2 - Resources.keyCodes[9], dialog.menu);
+                dialog.handleCommand(27 + action - Resources.keyCodes[9], dialog.menu);
             }
         }
-        else if (n == Resources.keyCodes[7]) {
+        else if (code == Resources.keyCodes[7]) {
             dialog.handleCommand(37, dialog.menu);
         }
-        else if (n == Resources.keyCodes[8]) {
+        else if (code == Resources.keyCodes[8]) {
             dialog.handleCommand(38, dialog.menu);
         }
     }
 
-    public static Dialog findScreen(final int n) {
+    public static Dialog findScreen(final int screenNumber) {
         for (int i = screens.size() - 1; i >= 0; --i) {
-            final Dialog dialog2 = (Dialog) screens.elementAt(i);
-            if (dialog2 != null && dialog2.getId() == n * 1000) {
-                return dialog2;
+            final Dialog dialog = (Dialog) screens.elementAt(i);
+            if (dialog != null && dialog.getId() == screenNumber * 1000) {
+                return dialog;
             }
         }
         return null;
     }
 
-    public static Dialog openScreen(final int n) {
-        return showScreen(n, (byte)3, new Dialog(0, 0, 0, -1));
+    public static Dialog openScreen(final int screenNumber) {
+        return showScreen(screenNumber, (byte)3, new Dialog(0, 0, 0, -1));
     }
 
     /**
      * Bit 2 of active makes the screen active. Bit 1 keeps the other screens; without it the stack
      * is cleared. An already open screen is moved to the top and gets no second onShow.
      */
-    public static Dialog showScreen(final int state, byte active, Dialog screen) {
-        System.out.println("UI:" + state);
-        boolean b = false;
-        if (state == 2) {
+    public static Dialog showScreen(final int screenNumber, byte active, Dialog screen) {
+        System.out.println("UI:" + screenNumber);
+        boolean alreadyOpen = false;
+        if (screenNumber == 2) {
             MainState.state = 0;
         }
         // With active 2, everything but id 0 and screen 3 is closed, then screen 3 too.
@@ -195,20 +195,20 @@ public class Screen {
             closeAllExcept(0);
             closeScreen(3);
         }
-        Dialog dialog = findScreen(state);
+        Dialog dialog = findScreen(screenNumber);
         if (dialog != null) {
-            b = true;
+            alreadyOpen = true;
         }
-        if (!b && screen != null) {
-            int n = state;
+        if (!alreadyOpen && screen != null) {
+            int layout = screenNumber;
             // screens 29 and 30 share the layout file of screen 28
-            if (29 == state || 30 == state) {
-                n = 28;
+            if (29 == screenNumber || 30 == screenNumber) {
+                layout = 28;
             }
-            dialog = loadScreen(screen, n);
+            dialog = loadScreen(screen, layout);
         }
         if (dialog != null) {
-            if (!b) {
+            if (!alreadyOpen) {
                 dialog.onShow();
             }
             dialog.setActive((2 & active) != 0);
@@ -216,7 +216,7 @@ public class Screen {
                 screens.removeAllElements();
             }
             else {
-                removeScreen(state * 1000, false, false);
+                removeScreen(screenNumber * 1000, false, false);
             }
             screens.addElement(dialog);
             return dialog;
@@ -224,137 +224,136 @@ public class Screen {
         return null;
     }
 
-    public static void closeAllExcept(final int n) {
+    public static void closeAllExcept(final int id) {
         for (int i = screens.size() - 1; i >= 0; --i) {
-            final Dialog dialog2 = (Dialog) screens.elementAt(i);
-            if (dialog2.id != 3000 && n != dialog2.id && dialog2 != null) {
-                dialog2.onHide();
+            final Dialog dialog = (Dialog) screens.elementAt(i);
+            if (dialog.id != 3000 && id != dialog.id && dialog != null) {
+                dialog.onHide();
                 screens.removeElementAt(i);
             }
         }
         System.gc();
     }
 
-    public static boolean closeScreen(final int n) {
-        return removeScreen(n * 1000, false, true);
+    public static boolean closeScreen(final int screenNumber) {
+        return removeScreen(screenNumber * 1000, false, true);
     }
 
-    private static Dialog loadScreen(final Dialog dialog, final int n) {
-        // The path is basePaths[1] + "u" + n + ".ui"; for n = 28 it ends in "u28.ui".
-        final StringBuffer append = DrawUtil.append((StringBuffer) null, Resources.basePaths[1]);
-        DrawUtil.append(append, "u");
-        DrawUtil.append(append, n);
-        DrawUtil.append(append, ".ui");
-        final String string = append.toString();
-        DataInputStream dataInputStream = null;
+    private static Dialog loadScreen(final Dialog dialog, final int layout) {
+        // The path is basePaths[1] + "u" + layout + ".ui"; for layout = 28 it ends in "u28.ui".
+        final StringBuffer path = DrawUtil.append(null, Resources.basePaths[1]);
+        DrawUtil.append(path, "u");
+        DrawUtil.append(path, layout);
+        DrawUtil.append(path, ".ui");
+                DataInputStream in = null;
         try {
-            final InputStream openStream = DrawUtil.openStream(string);
-            dataInputStream = new DataInputStream(openStream);
-            if (dataInputStream == null || openStream == null) {
+            final InputStream stream = DrawUtil.openStream(path.toString());
+            in = new DataInputStream(stream);
+            if (stream == null) {
                 return null;
             }
         }
         catch (Exception ex) {}
-        Dialog dialog2 = null;
+        Dialog screen = null;
         try {
-            dialog2 = readScreen(dialog, dataInputStream);
+            screen = readScreen(dialog, in);
         }
         catch (Exception ex) {}
-        if (dialog2 == null) {
+        if (screen == null) {
             try {
-                dataInputStream.close();
+                in.close();
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
             return null;
         }
         // If a component fails to read, the dialog is still returned with the components read so
         // far.
         try {
-            final byte byte1 = dataInputStream.readByte();
-            dialog2.componentIds = new int[byte1];
-            for (int i = 0; i < byte1; ++i) {
-                dialog2.componentIds[i] = readComponent(dialog2, dataInputStream);
+            final byte count = in.readByte();
+            screen.componentIds = new int[count];
+            for (int i = 0; i < count; ++i) {
+                screen.componentIds[i] = readComponent(screen, in);
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         try {
-            dataInputStream.close();
+            in.close();
         }
-        catch (Exception ex4) {}
-        return dialog2;
+        catch (Exception ex) {}
+        return screen;
     }
 
-    private static Dialog readScreen(final Dialog dialog, final DataInputStream dataInputStream) throws IOException {
-        return (Dialog)dialog.load(dialog, dataInputStream);
+    private static Dialog readScreen(final Dialog dialog, final DataInputStream in) throws IOException {
+        return dialog.load(dialog, in);
     }
 
-    private static int readComponent(final Dialog dialog, final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final byte byte1 = dataInputStream.readByte();
-        final Widget component = createComponent(int1, byte1, dataInputStream);
+    private static int readComponent(final Dialog dialog, final DataInputStream in) throws IOException {
+        final int id = in.readInt();
+        final byte type = in.readByte();
+        final Widget component = createComponent(id, type, in);
         if (component != null) {
             // Moves the component from layout coordinates, relative to the dialog anchor, to the
             // dialog's position.
             component.setPosition(component.x - dialog.anchorX + dialog.x, component.y - dialog.anchorY + dialog.y);
-            short n = 0;
+            short margin = 0;
             if ((component.flags & 0x8000000) != 0x0) {
                 // Flag 0x8000000 keeps the component's bottom margin in the layout. Example:
                 // dialog height 200, y 40, height 100 gives a margin of 60.
-                n = (short)(dialog.height - component.y - component.height);
+                margin = (short)(dialog.height - component.y - component.height);
             }
             final int max = Math.max(dialog.height, GameScreen.screenHeight);
             // If the dialog also has 0x200000, the component stretches down to max(dialog height,
             // screen height) less that margin. With a screen height of 320: 320 - 40 - 60 = 220.
             if ((component.flags & 0x8000000) != 0x0 && (dialog.flags & 0x200000) != 0x0) {
-                if (byte1 == 12) {
-                    ((GridView)component).fitRows(max - component.y - n, 11);
+                if (type == 12) {
+                    ((GridView)component).fitRows(max - component.y - margin, 11);
                 }
                 else {
-                    component.setOffset(0, max - component.y - n);
+                    component.setOffset(0, max - component.y - margin);
                 }
             }
             dialog.addWidget(component);
         }
-        return int1;
+        return id;
     }
 
-    private static Widget createComponent(final int n, final byte b, final DataInputStream dataInputStream) throws IOException {
+    private static Widget createComponent(final int id, final byte type, final DataInputStream in) throws IOException {
         Widget widget = null;
-        if (b == 2) {
-            widget = Label.read(n, b, dataInputStream);
+        if (type == 2) {
+            widget = Label.read(id, type, in);
         }
-        else if (b == 4) {
-            widget = ScrollList.readList(n, b, dataInputStream);
+        else if (type == 4) {
+            widget = ScrollList.readList(id, type, in);
         }
-        else if (b == 7) {
-            widget = Button.read(n, b, dataInputStream);
+        else if (type == 7) {
+            widget = Button.read(id, type, in);
         }
-        else if (b == 11) {
-            widget = Gauge.read(n, b, dataInputStream);
+        else if (type == 11) {
+            widget = Gauge.read(id, type, in);
         }
-        else if (b == 12) {
-            widget = GridView.load(n, b, dataInputStream);
+        else if (type == 12) {
+            widget = GridView.load(id, type, in);
         }
         // An unknown type gives null; readComponent then adds no widget but still records the id.
         return widget;
     }
 
-    public static Dialog showTimedMessage(final String s, final String s2, final int n, final long n2) {
+    public static Dialog showTimedMessage(final String title, final String message, final int width, final long time) {
         // read afresh, so that the message box grows only by this text's lines
         closeScreen(50);
         final Dialog screen = openScreen(50);
-        final int height = ServiceLocator.getInstance().showTimedMessage(s, s2, n, n2, screen);
+        final int height = ServiceLocator.getInstance().showTimedMessage(title, message, width, time, screen);
         // Centres vertically, e.g. (320 - 120) >> 1 = 100.
         ServiceLocator.getInstance().placeDialog(GameScreen.screenHeight - height >> 1, screen);
         return screen;
     }
 
-    public static Dialog showMessage(final String s) {
+    public static Dialog showMessage(final String text) {
         UserSession.getInstance().showing = false;
-        return showTimedMessage("", s, 112, 3500L);
+        return showTimedMessage("", text, 112, 3500L);
     }
 
-    public static Dialog showDialog(final String title, final String message, final int buttonMask, final int n, final boolean cancelable, final ConnectionListener result, final String[] options) {
+    public static Dialog showDialog(final String title, final String message, final int buttonMask, final int selected, final boolean cancelable, final ConnectionListener result, final String[] options) {
         final Dialog screen = findScreen(1);
         // While the current dialog is closing, no new one is shown and null is returned.
         if (screen != null && ((DialogState)screen.getChild(0)).closing) {
@@ -364,7 +363,7 @@ public class Screen {
             closeScreen(1);
         }
         final Dialog screen2 = openScreen(1);
-        ServiceLocator.getInstance().showDialog(title, message, buttonMask, n, cancelable, result, screen2, options);
+        ServiceLocator.getInstance().showDialog(title, message, buttonMask, selected, cancelable, result, screen2, options);
         // Clears the pending input so the key that opened the dialog does not act on it.
         GameScreen.pendingAction = 0;
         GameScreen.currentAction = 0;
