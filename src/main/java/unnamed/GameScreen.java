@@ -24,9 +24,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static short homeX = -1;
 	public static short homeY = -1;
 	public Graphics bufferGraphics;
-	private int slideOffsetA = 0;
-	private int slideOffsetB = 0;
-	private int slideOffsetC = 0;
+	private int tickerOffset = 0;
+	private int headerOffset = 0;
+	private int centerOffset = 0;
 	private long lastFlashTime = 0L;
 	private static boolean timedOut = false;
 	private static boolean showingNotice = false;
@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		screenHeight = (short) getHeight();
 		bufferGraphics = getGraphics();
 		bufferGraphics.setFont(Resources.font);
-		slideOffsetA = screenWidth;
+		tickerOffset = screenWidth;
 	}
 
 	private void wireSingletons() {
@@ -97,7 +97,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		keyMap = loadKeyMap();
 		long lastTime = 0L;
 		int limit = 1000;
-		GameController transport = GameController.getInstance();
+		GameController controller = GameController.getInstance();
 		while (gameThread != null) {
 			try {
 				if (lastTime > 0L) {
@@ -111,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					long average = totalFrameTime / frameCount;
 					if (frameSkipCount > limit) {
 						frameSkipCount = 0L;
-						transport.sendTimestamp(average);
+						controller.sendTimestamp(average);
 					} else frameSkipCount += 1L;
 				}
 				lastTime = System.currentTimeMillis();
@@ -154,19 +154,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				render(bufferGraphics);
 				flushGraphics();
-				transport.drainPending();
+				controller.drainPending();
 				if (System.currentTimeMillis() - GameController.lastTick > 1000L) {
-					transport.dispatchCurrent();
+					controller.dispatchCurrent();
 					GameController.lastTick = System.currentTimeMillis();
 				}
-				transport.checkHeartbeat();
+				controller.checkHeartbeat();
 				long sleepTime = Resources.frameTime - (System.currentTimeMillis() - lastTime);
 				if (sleepTime > 0L) {
-					Thread.currentThread();
 					Thread.sleep(sleepTime);
 				}
-				transport.onTick();
-			} catch (Exception localException) {
+				controller.onTick();
+			} catch (Exception e) {
 				repaintPending = false;
 			}
 		}
@@ -178,17 +177,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		Screen.paint(graphics);
 		renderNotice(graphics);
-		if (drawBanner(graphics, Banners.tickerText, slideOffsetA -= 3, Resources.fontHeight * 3) == null) {
+		if (drawBanner(graphics, Banners.tickerText, tickerOffset -= 3, Resources.fontHeight * 3) == null) {
 			Banners.tickerText = null;
-			slideOffsetA = 0;
+			tickerOffset = 0;
 		}
-		if (drawBanner(graphics, Banners.headerText, slideOffsetB -= 3, 0) == null) {
+		if (drawBanner(graphics, Banners.headerText, headerOffset -= 3, 0) == null) {
 			Banners.headerText = null;
-			slideOffsetB = 0;
+			headerOffset = 0;
 		}
-		if (drawBanner(graphics, Banners.centerText, slideOffsetC -= 3, screenHeight / 2 - 30) == null) {
+		if (drawBanner(graphics, Banners.centerText, centerOffset -= 3, screenHeight / 2 - 30) == null) {
 			Banners.centerText = null;
-			slideOffsetC = 0;
+			centerOffset = 0;
 		}
 	}
 
@@ -219,7 +218,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int stringWidth = Resources.font.stringWidth(text);
 			if (x + screenWidth + stringWidth > 0) {
 				int left = x + screenWidth < 0 ? 0 : x + screenWidth;
-				int width = -x > stringWidth ? screenWidth - (-x - stringWidth) : (int) screenWidth;
+				int width = -x > stringWidth ? screenWidth - (-x - stringWidth) : screenWidth;
 				width -= left;
 				DrawUtil.fillBannerBox(graphics, left, y, width, Resources.fontHeight, screenWidth, 0);
 				DrawUtil.saveClip(graphics);
@@ -228,7 +227,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				DrawUtil.restoreClip(graphics);
 				return text;
 			}
-			Object localObject = null;
 			Banners.textColor = 0;
 			return null;
 		}
@@ -295,13 +293,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			String loadText = new StringBuffer().append("Đang tải ").append(loadPercent)
-					.append("%").toString();
+			String loadText = "Đang tải " + loadPercent + "%";
 			int stringWidth = Resources.font.stringWidth(loadText);
 			int textX = screenWidth - stringWidth >> 1;
 			graphics.setColor(16777215);
 			graphics.drawString(loadText, textX, screenHeight - 20, 0);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -445,17 +442,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		short[] keys = new short[45];
 		int count = 0;
 		try {
-			ResourceReader reader = new ResourceReader(new StringBuffer().append(Resources.dataPaths[0])
-					.append("keys.o").toString());
+			ResourceReader reader = new ResourceReader(Resources.dataPaths[0] + "keys.o");
 			while (reader.hasNext()) {
-				keys[count] = (short) (byte) reader.next();
+				keys[count] = (short) reader.next();
 				count++;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
-		Object localObject = null;
-		if (count == 0) for (int i1 = 0; i1 < 19; i1++)
-			keys[i1] = (short) Resources.keyCodes[i1];
+		if (count == 0) for (int i = 0; i < Resources.keyCodes.length; i++)
+			keys[i] = (short) Resources.keyCodes[i];
 		return keys;
 	}
 
