@@ -123,7 +123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					pressX = touchX;
 					pressY = touchY;
 				}
-				Screen.handlePointer(pendingAction, currentAction, pressX, pressY);
+				Screen.handleInput(pendingAction, currentAction, pressX, pressY);
 				if ((currentAction != 0 && prevAction == currentAction) || (selectedAction != 0
 						&& prevSelected == selectedAction))
 					switch (gameState % 10) {

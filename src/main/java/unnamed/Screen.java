@@ -59,7 +59,7 @@ public class Screen {
      * Only the topmost active screen gets the real event; every active screen below it gets (0, 0,
      * -1, -1). Any exception from a handler is swallowed.
      */
-    public static void handlePointer(int type, int code, final int x, final int y) {
+    public static void handleInput(int type, int code, final int x, final int y) {
         try {
             final int size = screens.size();
             boolean top = true;
