@@ -97,7 +97,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		keyMap = loadKeyMap();
 		long lastTime = 0L;
 		int limit = 1000;
-		GameController controller = GameController.getInstance();
+		GameController transport = GameController.getInstance();
 		while (gameThread != null) {
 			try {
 				if (lastTime > 0L) {
@@ -111,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					long average = totalFrameTime / frameCount;
 					if (frameSkipCount > limit) {
 						frameSkipCount = 0L;
-						controller.sendTimestamp(average);
+						transport.sendTimestamp(average);
 					} else frameSkipCount += 1L;
 				}
 				lastTime = System.currentTimeMillis();
@@ -154,17 +154,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				render(bufferGraphics);
 				flushGraphics();
-				controller.drainPending();
+				transport.drainPending();
 				if (System.currentTimeMillis() - GameController.lastTick > 1000L) {
-					controller.dispatchCurrent();
+					transport.dispatchCurrent();
 					GameController.lastTick = System.currentTimeMillis();
 				}
-				controller.checkHeartbeat();
+				transport.checkHeartbeat();
 				long sleepTime = Resources.frameTime - (System.currentTimeMillis() - lastTime);
 				if (sleepTime > 0L) {
 					Thread.sleep(sleepTime);
 				}
-				controller.onTick();
+				transport.onTick();
 			} catch (Exception e) {
 				repaintPending = false;
 			}

@@ -245,10 +245,10 @@ public class Screen {
         DrawUtil.append(path, "u");
         DrawUtil.append(path, layout);
         DrawUtil.append(path, ".ui");
-                DataInputStream in = null;
+        DataInputStream dataInputStream = null;
         try {
             final InputStream stream = DrawUtil.openStream(path.toString());
-            in = new DataInputStream(stream);
+            dataInputStream = new DataInputStream(stream);
             if (stream == null) {
                 return null;
             }
@@ -256,12 +256,12 @@ public class Screen {
         catch (Exception ex) {}
         Dialog screen = null;
         try {
-            screen = readScreen(dialog, in);
+            screen = readScreen(dialog, dataInputStream);
         }
         catch (Exception ex) {}
         if (screen == null) {
             try {
-                in.close();
+                dataInputStream.close();
             }
             catch (Exception ex) {}
             return null;
@@ -269,28 +269,28 @@ public class Screen {
         // If a component fails to read, the dialog is still returned with the components read so
         // far.
         try {
-            final byte count = in.readByte();
+            final byte count = dataInputStream.readByte();
             screen.componentIds = new int[count];
             for (int i = 0; i < count; ++i) {
-                screen.componentIds[i] = readComponent(screen, in);
+                screen.componentIds[i] = readComponent(screen, dataInputStream);
             }
         }
         catch (Exception ex) {}
         try {
-            in.close();
+            dataInputStream.close();
         }
         catch (Exception ex) {}
         return screen;
     }
 
-    private static Dialog readScreen(final Dialog dialog, final DataInputStream in) throws IOException {
-        return dialog.load(dialog, in);
+    private static Dialog readScreen(final Dialog dialog, final DataInputStream dataInputStream) throws IOException {
+        return dialog.load(dialog, dataInputStream);
     }
 
-    private static int readComponent(final Dialog dialog, final DataInputStream in) throws IOException {
-        final int id = in.readInt();
-        final byte type = in.readByte();
-        final Widget component = createComponent(id, type, in);
+    private static int readComponent(final Dialog dialog, final DataInputStream dataInputStream) throws IOException {
+        final int id = dataInputStream.readInt();
+        final byte type = dataInputStream.readByte();
+        final Widget component = createComponent(id, type, dataInputStream);
         if (component != null) {
             // Moves the component from layout coordinates, relative to the dialog anchor, to the
             // dialog's position.
@@ -317,22 +317,22 @@ public class Screen {
         return id;
     }
 
-    private static Widget createComponent(final int id, final byte type, final DataInputStream in) throws IOException {
+    private static Widget createComponent(final int id, final byte type, final DataInputStream dataInputStream) throws IOException {
         Widget widget = null;
         if (type == 2) {
-            widget = Label.read(id, type, in);
+            widget = Label.read(id, type, dataInputStream);
         }
         else if (type == 4) {
-            widget = ScrollList.readList(id, type, in);
+            widget = ScrollList.readList(id, type, dataInputStream);
         }
         else if (type == 7) {
-            widget = Button.read(id, type, in);
+            widget = Button.read(id, type, dataInputStream);
         }
         else if (type == 11) {
-            widget = Gauge.read(id, type, in);
+            widget = Gauge.read(id, type, dataInputStream);
         }
         else if (type == 12) {
-            widget = GridView.load(id, type, in);
+            widget = GridView.load(id, type, dataInputStream);
         }
         // An unknown type gives null; readComponent then adds no widget but still records the id.
         return widget;
