@@ -55,14 +55,12 @@ public class GridView extends Widget
 	}
 	private void allocCells(int sz)
 	{
-		cells = null;
 		cells = new Widget[sz];
 	}
 	
 	public void addText(String text, int flag, int index)
 	{
-		TextItem ti = new TextItem(text, flag, 0);
-		setCell(ti, index);
+		setCell(new TextItem(text, flag, 0), index);
 	}
 	public void setCell(Widget w, int index)
 	{
@@ -87,24 +85,23 @@ public class GridView extends Widget
 	}
 	public void resizeCells(int newsize)
 	{
-		int rh = rowHeights.length;
 		int cw = colWidths.length;
-		int ch = rowHeights[0];
+		int rowHeight = rowHeights[0];
 		// The count is rounded up to whole rows, for example 7 cells in 3 columns gives 10 / 3 = 3
 		// rows of 9 cells. Every row takes the height of row 0.
 		if(newsize % cw > 0)
 		{
 			newsize += cw;
 		}
-		int[] arr = new int[newsize / cw];
-		int len = arr.length;
-		height = len * ch;
-		for(int i = 0; i < len; i++)
+		int[] heights = new int[newsize / cw];
+		int rows = heights.length;
+		height = rows * rowHeight;
+		for(int i = 0; i < rows; i++)
 		{
-			arr[i] = ch;
+			heights[i] = rowHeight;
 		}
-		rowHeights = arr;
-		state[1] = len * cw;
+		rowHeights = heights;
+		state[1] = rows * cw;
 		// This discards every existing cell, so callers must refill the cells or assign cells
 		// afterwards.
 		allocCells(state[1]);
@@ -124,25 +121,25 @@ public class GridView extends Widget
 		resizeCells(n * getColumnCount());
 	}
 	/**
-	 * With save false and the cursor at or past n, the cursor keeps its column and moves back one
-	 * row from n. That assumes n is a multiple of the column count. With save true the cursor goes
-	 * back to cell 0.
+	 * With resetCursor false and the cursor at or past count, the cursor keeps its column and
+	 * moves back one row from count. That assumes count is a multiple of the column count. With
+	 * resetCursor true the cursor goes back to cell 0.
 	 */
-	public void select(int n, boolean save)
+	public void shrinkTo(int count, boolean resetCursor)
 	{
-		if(!save)
+		if(!resetCursor)
 		{
 			int cw = colWidths.length;
-			if(state[0] >= n)
+			if(state[0] >= count)
 			{
-				setSelected((state[0] % cw) + n - cw);
+				setSelected((state[0] % cw) + count - cw);
 			}
 		}
 		else
 		{
 			state[0] = 0;
 		}
-		resizeCells(n);
+		resizeCells(count);
 	}
 	public void initialize()
 	{
@@ -156,7 +153,7 @@ public class GridView extends Widget
 		}
 		
 	}
-	public void handleEvent(int type, int code, int command, int commandType)
+	public void handleEvent(int type, int code, int x, int y)
 	{
 		
 		if(handleAction(type))
@@ -452,19 +449,19 @@ public class GridView extends Widget
 			currentIndex = gv.getSelected() + top;
 		}
 		int cw = gv.getColumnCount();
-		int rIndex = (currentIndex / cw);
-		int msz = gv.getCellCount();
-		int asz = msz - cw;
+		int removedRow = (currentIndex / cw);
+		int cellCount = gv.getCellCount();
+		int newCount = cellCount - cw;
 		// When one row or less is left, the whole grid is removed from the container and no extras
 		// are returned.
-		if(asz <= 0)
+		if(newCount <= 0)
 		{
 			gv.clear();
 			cont.removeChild(index);
 			return "";
 		}
 		int i;
-		int sz;
+		int kept;
 		int rowIndex;
 		String[] extraArr = null;
 		if(extras != null && !extras.equals(""))
@@ -472,41 +469,41 @@ public class GridView extends Widget
 			extraArr = DrawUtil.split(extras, "_@");
 		}
 		
-		Widget[] warr = new Widget[asz];
+		Widget[] keptCells = new Widget[newCount];
 		String extraStr = "";
 		StringBuffer buff = DrawUtil.append(null, extraStr);
 		
-		for(i = 0, sz = 0; i < msz; i++)
+		for(i = 0, kept = 0; i < cellCount; i++)
 		{
 			rowIndex = i / cw;
-			if(rowIndex == rIndex)
+			if(rowIndex == removedRow)
 			{
 				continue;
 			}
 			
-			warr[sz] = gv.getCell(i);
+			keptCells[kept] = gv.getCell(i);
 			
 			if(extraArr != null)
 			{
-				// extraArr is indexed by the original cell index, so it needs at least msz
+				// extraArr is indexed by the original cell index, so it needs at least cellCount
 				// entries.
 				DrawUtil.append(buff, extraArr[i]);
 				DrawUtil.append(buff, "_@");
 			}
-			sz++;
+			kept++;
 		}
-		gv.resizeCells(asz);
-		if(gv.getSelected() >= asz)
+		gv.resizeCells(newCount);
+		if(gv.getSelected() >= newCount)
 		{
 			// Keeps the selected column and moves the cursor to the new last row, for example 3
-			// columns, asz 6, selected 7 gives 6 - 3 + 1 = 4.
-			gv.setSelected(asz - cw + (gv.getSelected() % cw));
+			// columns, newCount 6, selected 7 gives 6 - 3 + 1 = 4.
+			gv.setSelected(newCount - cw + (gv.getSelected() % cw));
 		}
 		
 		// Assigned after resizeCells, because resizeCells reallocates cells and would throw the
-		// copied rows away. warr has length asz, which is the same count resizeCells reaches when
-		// asz is a multiple of the column count.
-		gv.cells = warr;
+		// copied rows away. keptCells has length newCount, which is the same count resizeCells
+		// reaches when newCount is a multiple of the column count.
+		gv.cells = keptCells;
 		extraStr = buff.toString();
 		if(extraStr.endsWith("_@"))
 		{
@@ -518,14 +515,14 @@ public class GridView extends Widget
 	{
 		if((gv.flags & 0x2000) != 0)
 		{
-			// Captures the current cells as the full list before select() shrinks cells to the
-			// visible rows. The order matters because select reallocates cells.
+			// Captures the current cells as the full list before shrinkTo() shrinks cells to the
+			// visible rows. The order matters because shrinkTo reallocates cells.
 			gv.fullCells = gv.cells;
 			gv.scrollInfo[2] = gv.getRowCount();
 			
 			if(gv.scrollInfo[2] > gv.scrollInfo[1])
 			{
-				gv.select(gv.scrollInfo[1] * gv.getColumnCount(), false);
+				gv.shrinkTo(gv.scrollInfo[1] * gv.getColumnCount(), false);
 				if(!first)
 				{
 					int thold = gv.scrollInfo[2] - gv.scrollInfo[1];
@@ -549,9 +546,9 @@ public class GridView extends Widget
 	}
 	private static void copyVisible(GridView gv)
 	{
-		int xst = gv.getColumnCount();
-		int start = gv.scrollInfo[0] * xst;
-		int sz = gv.getRowCount() * xst;
+		int columns = gv.getColumnCount();
+		int start = gv.scrollInfo[0] * columns;
+		int sz = gv.getRowCount() * columns;
 		// Throws if start + sz runs past fullCells, so scrollInfo[0] must stay at or below
 		// scrollInfo[2] - getRowCount().
 		System.arraycopy(gv.fullCells, start, gv.cells, 0, sz);
@@ -629,53 +626,52 @@ public class GridView extends Widget
 
 	}
 
-	public static Widget load(int offsetY, byte version, DataInputStream stream) throws IOException
+	public static Widget load(int id, byte type, DataInputStream stream) throws IOException
 	{
 		// The 10x10 size is replaced by the bounds that setLayout receives from the stream.
-		GridView g = new GridView(10, 10, 0, -1);
-		Widget.readBase(g, offsetY, version, stream);
+		GridView grid = new GridView(10, 10, 0, -1);
+		Widget.readBase(grid, id, type, stream);
 
 		// The layout is read as column widths, then row heights, each as a byte count followed by
 		// unsigned bytes. These are followed by column flags, which are read as signed bytes and
 		// not used.
-		byte len_cols = stream.readByte();
-		int[] refers = new int[len_cols];
-		int sum_width = 0;
+		byte count = stream.readByte();
+		int[] widths = new int[count];
+		int sum = 0;
 		int i;
 		int[] bounds = new int[2];
-		for(i = 0; i < len_cols; i++)
+		for(i = 0; i < count; i++)
 		{
-			refers[i] = DrawUtil.decodeByte(stream.readByte());
+			widths[i] = DrawUtil.decodeByte(stream.readByte());
 
-			sum_width += refers[i];
+			sum += widths[i];
 			
 		}
-		bounds[0] = sum_width;
-		sum_width = 0;
-		len_cols = stream.readByte();
-		int[] hrefs = new int[len_cols];
+		bounds[0] = sum;
+		sum = 0;
+		count = stream.readByte();
+		int[] heights = new int[count];
 
-		for(i = 0; i < len_cols; i++)
+		for(i = 0; i < count; i++)
 		{
-			hrefs[i] = DrawUtil.decodeByte(stream.readByte());
-			sum_width += hrefs[i];
+			heights[i] = DrawUtil.decodeByte(stream.readByte());
+			sum += heights[i];
 		}
-		bounds[1] = sum_width;
-		len_cols = stream.readByte();
-		sum_width = 0;
+		bounds[1] = sum;
+		count = stream.readByte();
 		int[] colFlags = null;
-		if(len_cols > 0)
+		if(count > 0)
 		{
-			colFlags = new int[len_cols];
+			colFlags = new int[count];
 		}
-		for(i = 0; i < len_cols; i++)
+		for(i = 0; i < count; i++)
 		{
 			colFlags[i] = stream.readByte();
 		}
 
-		g.setLayout(refers, hrefs, bounds);
-		g.initialize();
-		return g;
+		grid.setLayout(widths, heights, bounds);
+		grid.initialize();
+		return grid;
 	}
 
 	public int cellX(int cindex, boolean center)
@@ -846,27 +842,27 @@ public class GridView extends Widget
 	}
 	private void moveLeft()
 	{
-		int dt = 1;
+		int step = 1;
 		if(wrapFlags != null)
 		{
 			while(true)
 			{
-				int ps = state[0] - dt;
+				int target = state[0] - step;
 				// wrapFlags marks which columns can take the cursor. The loop skips columns that
 				// cannot take it. Past index 0 it jumps to the end and searches again, so it never
 				// ends if no column is flagged.
-				boolean f = wrapFlags[ps % colWidths.length];
-				if(ps > 0 && !f)
+				boolean selectable = wrapFlags[target % colWidths.length];
+				if(target > 0 && !selectable)
 				{
-					dt++;
+					step++;
 					continue;
 				}
-				if(ps >= 0 && f)
+				if(target >= 0 && selectable)
 				{
-					state[0] -= dt;
+					state[0] -= step;
 					return;
 				}
-				dt = 1;
+				step = 1;
 				state[0] = state[1];
 			}
 		}
@@ -884,30 +880,30 @@ public class GridView extends Widget
 	}
 	private void moveRight()
 	{
-		int dt = 1;
+		int step = 1;
 		if(wrapFlags != null)
 		{
 			while(true)
 			{
-				int ps = state[0] + dt;
-				boolean f = wrapFlags[ps % colWidths.length];
-				if(!f && ps < state[1])
+				int target = state[0] + step;
+				boolean selectable = wrapFlags[target % colWidths.length];
+				if(!selectable && target < state[1])
 				{
-					dt++;
+					step++;
 					continue;
 				}
-				if(f && ps == state[1] - 1)
+				if(selectable && target == state[1] - 1)
 				{
 					state[0] = state[1] - 1;
 					return;
 				}
-				if(f && ps < state[1] - 1)
+				if(selectable && target < state[1] - 1)
 				{
-					state[0] += dt;
+					state[0] += step;
 					return;
 				}
-				// Restarting at dt 0 tests cell 0 itself as a candidate.
-				dt = 0;
+				// Restarting at step 0 tests cell 0 itself as a candidate.
+				step = 0;
 				state[0] = 0;
 			}
 		}
