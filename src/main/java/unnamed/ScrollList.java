@@ -263,7 +263,7 @@ public class ScrollList extends Widget {
 
         if ((keyType != 0) &&
                 (this.selectedIndex != -1)) {
-            // In the strip layout the key code drives movement, so its left and right branches do
+            // In the strip layout the key code drives movement, so its up and down branches do
             // nothing there; in the grid the key type does.
             int action = ((this.flags & 0x10) != 0)
                 ? keyCode : keyType;
@@ -571,12 +571,10 @@ public class ScrollList extends Widget {
 
                         xOffset = ((gap < 0) ? 0 : gap);
                     } else {
-                        int gap = (this.cellWidth -
+                        xOffset = (this.cellWidth -
                             Resources.font.stringWidth(
                                 (String) this.items.elementAt(count)) -
                             this.iconWidth - imgGap) / 2;
-
-                        xOffset = gap;
                     }
                 } else if ((0x40 & this.flags) != 0) {
                     xOffset = 6;
@@ -714,7 +712,7 @@ public class ScrollList extends Widget {
                 this.arrow = new Icon(5710509);
             } else {
                 this.arrow.draw(g, x + (width >> 1), y,
-                    5);
+                    javax.microedition.lcdui.game.Sprite.TRANS_ROT90);
             }
         }
 
@@ -723,7 +721,7 @@ public class ScrollList extends Widget {
                 this.arrow = new Icon(5710509);
             } else {
                 this.arrow.draw(g, x + (width >> 1),
-                    y + height - 6, 6);
+                    y + height - 6, javax.microedition.lcdui.game.Sprite.TRANS_ROT270);
             }
         }
     }
@@ -810,12 +808,12 @@ public class ScrollList extends Widget {
         this.cellHeight = height;
     }
 
-    public static Widget readList(int attrsHi, byte attrsLo,
+    public static Widget readList(int id, byte type,
         DataInputStream stream) throws IOException {
         // Placeholder sizes; the cell size read from the stream replaces them below.
         ScrollList list = new ScrollList(20, 20, 10, 10, 0, -1);
 
-        Widget.readBase(list, attrsHi, attrsLo, stream);
+        Widget.readBase(list, id, type, stream);
 
         stream.readByte();
         String itemString = stream.readUTF();
@@ -998,7 +996,7 @@ public class ScrollList extends Widget {
         int keyCode;
 
         for (int i = 0; i < lCount; i++) {
-            if (!((String) list.labels.elementAt(i)).equals("")) {
+            if (!list.labels.elementAt(i).equals("")) {
                 keyCode = ScrollList.indexToKeyCode(i);
                 keyCode -= 27;
                 iarray[index] = new Icon(4610912, keyCode);
