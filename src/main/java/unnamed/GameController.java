@@ -217,7 +217,7 @@ public class GameController implements ConnectionListener {
 			else if (code == 28) unit.addTextEffect(in.readUTF(), in.readByte(), true);
 			else if (code == 29) {
 				MapUnit attacker = GameMap.getInstance().findUnit(in.readInt());
-				// the number sprite flies from the attacker (the call's "victim") to the unit
+				// the number sprite flies from the attacker (the call's source) to the unit
 				unit.addBattleEffect(in.readInt(), in.readInt(), attacker != null ? attacker : unit, unit, in.readByte());
 			} else if (code == 30) unit.pushNumber(readInts(in));
 			else if (code == 31) {

@@ -75,17 +75,16 @@ public class MapUnit extends Entity {
 	     int type = kind/100000;
 		 if (type==1|| type==2)
 		 {
-				int index = kind/10000;
-				int state = index%10;
-				kind = getTileMultiplier(index);
-		        sprite = Sprite.load(kind, 1);
-		        Sprite.setStyle(sprite, type, state);
+				int profile = kind/10000;
+				int style = profile%10;
+		        sprite = Sprite.load(getTileMultiplier(profile), 1);
+		        Sprite.setStyle(sprite, type, style);
 		        this.resetState();
 		 }
 		 else if (type==4 || type==3)
 		 {
-				int fkind = kind%100000/100*10000;
-				this.sprite = (type==3)?Sprite.load(fkind, 1):Sprite.load(fkind, 0);
+				int spriteId = kind%100000/100*10000;
+				this.sprite = (type==3)?Sprite.load(spriteId, 1):Sprite.load(spriteId, 0);
 				if (this.sprite!=null && type==3)
 					this.changeState(1, 0);
 		 }
@@ -99,7 +98,7 @@ public class MapUnit extends Entity {
 			 this.sprite.setValue(0, 0);
 		 }
 		 else if (type==9)
-		 	this.sprite = Battle.createSprite(kind, (MapUnit)null);
+		 	this.sprite = Battle.createSprite(kind, null);
      }
     
     /**
@@ -244,7 +243,7 @@ public class MapUnit extends Entity {
     	return 0;
     }
     
-    public void setMaxMoves(int fz8)
+    public void setMaxMoves(int maxHealth)
     {
     }
     
@@ -253,9 +252,8 @@ public class MapUnit extends Entity {
     	return 0;
     }
     
-    public void setMoveLeft(int fz8)
+    public void setMoveLeft(int moves)
     {
-    	return;
     }
     
     public int getMoveCap()
@@ -263,7 +261,7 @@ public class MapUnit extends Entity {
     	return 0;
     }
     
-    public void setMoveCap(int fz8)
+    public void setMoveCap(int maxMoves)
     {
     }
     
@@ -278,46 +276,46 @@ public class MapUnit extends Entity {
     }
     
 	/**
-	 * The maximum becomes getMaxMoves plus loss, at least 1, and the current value is clamped to
-	 * it. A negative current means keep the present one. Zero starts a cooldown of mode ticks,
-	 * marks the unit disabled and applies regen.
+	 * The maximum becomes getMaxMoves plus maxChange, at least 1, and the current value is clamped
+	 * to it. A negative current means keep the present one. Zero starts a cooldown of cooldownTicks
+	 * ticks, after which the unit is marked disabled.
 	 */
-	public void adjustHealth(int loss, int maxfz, int mode)
+	public void adjustHealth(int maxChange, int health, int cooldownTicks)
 	{
-		int maxHP = this.getMaxMoves()+loss;
-		if (maxfz<0)
+		int maxHP = this.getMaxMoves()+maxChange;
+		if (health<0)
 		{
-			maxfz = this.getMaxHealth();
+			health = this.getMaxHealth();
 		}
-		else if (maxfz==0 && !this.isDisabled(false) && this.cooldown<=0)
+		else if (health==0 && !this.isDisabled(false) && this.cooldown<=0)
 		{
-			this.cooldown = (byte)mode;
-			this.applyRegen();
+			this.cooldown = (byte)cooldownTicks;
+			this.disableIfDue();
 		}
 		if (maxHP<=0)
 			maxHP = 1;
-		if (maxfz>maxHP)
-			maxfz = maxHP;
-		this.setCurrentHealth(maxfz);
+		if (health>maxHP)
+			health = maxHP;
+		this.setCurrentHealth(health);
 		this.setMaxMoves(maxHP);
 	}
     
   		/**
   		 * Same clamping as adjustHealth, applied to the move pair. The maximum is at least 1.
   		 */
-  		public void adjustMoves(int loss, int maxMoves)
+  		public void adjustMoves(int maxChange, int moves)
   		{
-  			int maxfz = this.getMoveCap()+loss;
-  			if (maxMoves<0)
+  			int maxMoves = this.getMoveCap()+maxChange;
+  			if (moves<0)
   			{
-  				maxMoves = this.getMoveBonus();
+  				moves = this.getMoveBonus();
   			}
-  			if (maxfz<=0)
-                maxfz = 1;
-  			if (maxMoves>maxfz)
-  				maxMoves = maxfz;
-  			this.setMoveLeft(maxMoves);
-  			this.setMoveCap(maxfz);
+  			if (maxMoves<=0)
+                maxMoves = 1;
+  			if (moves>maxMoves)
+  				moves = maxMoves;
+  			this.setMoveLeft(moves);
+  			this.setMoveCap(maxMoves);
   		}
   
 	public short getAttackRange()
@@ -346,7 +344,7 @@ public class MapUnit extends Entity {
 		return 0;
 	}
 	    
-	protected void onFlagsChanged(int oldFlags)
+	protected void onFlagsChanged(int flags)
 	{
 	}
 	
@@ -433,9 +431,9 @@ public class MapUnit extends Entity {
 	 * enters state 3, as does having it outside states 3 and 4. Losing it returns to state 0, and
 	 * for the player resets input and the game mode. Any change clears the cooldown.
 	 */
-	public void updateFlags(int oldFlags, int abilities)
+	public void updateFlags(int oldFlags, int newFlags)
 	{
-		if ((oldFlags & 0x20)==0 && (abilities & 0x20)!=0 || this.state!=3 && this.state!=4 && (abilities & 0x20)!=0)
+		if ((oldFlags & 0x20)==0 && (newFlags & 0x20)!=0 || this.state!=3 && this.state!=4 && (newFlags & 0x20)!=0)
 		{
 			this.endAction(-1);
 			this.cancelPath(true); 
@@ -444,7 +442,7 @@ public class MapUnit extends Entity {
 			this.onCaptured();
 			this.changeState(3, -1);
 		}
-		else if ((oldFlags & 0x20)!=0 && (abilities & 0x20)==0)
+		else if ((oldFlags & 0x20)!=0 && (newFlags & 0x20)==0)
 		{
 			this.changeState(0, -1);
 			if (this.owner==1)
@@ -468,7 +466,7 @@ public class MapUnit extends Entity {
 		Rules.setFlag(Banners.current, this.getKind());
     }
 
-	private void applyRegen()
+	private void disableIfDue()
 	{
 		if (this.cooldown<=0)
 		{
@@ -783,12 +781,12 @@ public class MapUnit extends Entity {
 		DrawUtil.fillRect(g, x, y, Resources.font.stringWidth(label), Resources.fontHeight, Screen.tagColor, 0);
 	}
     
-	public boolean drawGauge(Graphics g, int sx, int sy, int y, int dy)
+	public boolean drawGauge(Graphics g, int x, int y, int barWidth, int barHeight)
 	{
-		int maxfz = this.getMaxMoves();
-  		if (maxfz>0 && Config.showGauges)
+		int maxHealth = this.getMaxMoves();
+  		if (maxHealth>0 && Config.showGauges)
   		{
-  			DrawUtil.drawGauge(g, sx, sy, y, dy, this.getMaxHealth(), maxfz, Resources.textColors[2], 4079166,true);
+  			DrawUtil.drawGauge(g, x, y, barWidth, barHeight, this.getMaxHealth(), maxHealth, Resources.textColors[2], 4079166,true);
   			return true;
   		}
   		return false;
@@ -801,11 +799,11 @@ public class MapUnit extends Entity {
     }
 	
 	//whether it should draw below the entity
-	public boolean isBelow(Entity unit2)
+	public boolean isBelow(Entity other)
 	{
-		if (unit2 instanceof MapUnit)
-			return ((MapUnit)unit2).pixelY<this.pixelY || ((MapUnit)unit2).pixelY==this.pixelY && ((MapUnit)unit2).pixelX<this.pixelX;
-		return super.isBelow(unit2);
+		if (other instanceof MapUnit)
+			return ((MapUnit)other).pixelY<this.pixelY || ((MapUnit)other).pixelY==this.pixelY && ((MapUnit)other).pixelX<this.pixelX;
+		return super.isBelow(other);
 	}
 	
 	/**
@@ -965,14 +963,13 @@ public class MapUnit extends Entity {
 
 	/**
 	 * Moves into the tile under the new pixel position only if isPassable reports false for it.
-	 * Tiles in row or column 0 are refused. multiple is always 0 here.
+	 * Tiles in row or column 0 are refused.
 	 */
 	private boolean tryJump(byte dir, boolean hasChecked)
 	{
-		int multiple = 0;
 		int tx = this.pixelX/GameMap.tileWidth, 
 			ty = this.pixelY/GameMap.tileHeight;
-		if (multiple==0 && !GameMap.getInstance().isPassable(this.dir, tx, ty))
+		if (!GameMap.getInstance().isPassable(this.dir, tx, ty))
 		{
 			if (tx<1 || ty<1)
 				return false;
@@ -1002,71 +999,71 @@ public class MapUnit extends Entity {
 	}
 	
 	/**
-	 * Picks a key direction toward tile (dx,dy). The codes 10000 to 10003 are the diagonals:
-	 * up-left, down-left, up-right, down-right. If the step fails, a non-aggressive unit, or the
+	 * Picks a key direction toward tile (tx,ty). The codes 10000 to 10003 are the diagonals:
+	 * up-left, down-left, up-right, down-right. If the step fails, a non-attached unit, or the
 	 * player with directMove, jumps straight to the tile. Otherwise the map is told the unit is
 	 * blocked.
 	 */
-	public void moveTowards(int dx, int dy, boolean aggressive, int speed)
+	public void moveTowards(int tx, int ty, boolean attach, int speed)
 	{	
 		short step = this.getSpeed();
 		if (speed!=-1)
         	step = (short)speed;
 		this.moveDir = -1;
-        int dx0;
-        if (this.tileX<dx && this.tileY<dy)
+        int key;
+        if (this.tileX<tx && this.tileY<ty)
         {
         	this.moveDir = 3;
-        	dx0 = 10003;
+        	key = 10003;
         }
-        else if (this.tileX>dx && this.tileY>dy)
+        else if (this.tileX>tx && this.tileY>ty)
         {
         	this.moveDir = 2;
-        	dx0 = 10000;
+        	key = 10000;
         }
-        else if (this.tileX>dx && this.tileY<dy)
+        else if (this.tileX>tx && this.tileY<ty)
         {
         	this.moveDir = 2;
-        	dx0 = 10001;
+        	key = 10001;
         }
-        else if (this.tileX<dx && this.tileY>dy)
+        else if (this.tileX<tx && this.tileY>ty)
         {
         	this.moveDir = 3;
-        	dx0 = 10002;
+        	key = 10002;
         }
-		else if (this.tileX==dx && this.tileY<dy)
+		else if (this.tileX==tx && this.tileY<ty)
         {
         	this.moveDir = 5;
-            dx0 = Resources.keyCodes[this.moveDir];
+            key = Resources.keyCodes[this.moveDir];
         }
-        else if (this.tileX>dx && this.tileY==dy)
+        else if (this.tileX>tx && this.tileY==ty)
         {
         	this.moveDir = 2;
-            dx0 = Resources.keyCodes[this.moveDir];
+            key = Resources.keyCodes[this.moveDir];
         }
-        else if (this.tileX==dx && this.tileY>dy)
+        else if (this.tileX==tx && this.tileY>ty)
         {
         	this.moveDir = 4;
-            dx0 = Resources.keyCodes[this.moveDir];
+            key = Resources.keyCodes[this.moveDir];
         }
-        else if (this.tileX<dx && this.tileY==dy)
+        else if (this.tileX<tx && this.tileY==ty)
         {
         	this.moveDir = 3;
-            dx0 = Resources.keyCodes[this.moveDir];
+            key = Resources.keyCodes[this.moveDir];
         }
         else
         	return;
-        if (this.moveDir>0 && !this.tryMove(dx0, aggressive, true, step, step))
+        if (this.moveDir>0 && !this.tryMove(key, attach, true, step, step))
         {
-        	if (aggressive)
+        	if (attach)
         	{
         		if (this.owner==1 && Hero.directMove)
-        			this.setPosition(dx, dy);
+        			this.setPosition(tx, ty);
         		else
         			GameMap.getInstance().onBlocked(this);
         	}
         	else
-        		this.setPosition(dx, dy);
+        		this.setPosition(tx, ty);
         }	
 	}
 	
@@ -1320,18 +1317,18 @@ public class MapUnit extends Entity {
 		if (this.cooldown>0)
 		{
 			this.cooldown--;
-			this.applyRegen();
+			this.disableIfDue();
 		}
 		else if (this.owner!=8 && Config.regenPending)
 		{
 			if (!this.isDisabled(false))
 			{
-				int rate = this.getHealRate(), power;
-				if (rate>0 && (power=this.getMaxHealth())<this.getMaxMoves())
-					this.adjustHealth(0,power+rate, 0);
+				int rate = this.getHealRate(), current;
+				if (rate>0 && (current=this.getMaxHealth())<this.getMaxMoves())
+					this.adjustHealth(0,current+rate, 0);
 				rate = this.getBuffCount();
-				if (rate>0 && (power=this.getMoveBonus())<this.getMoveCap())
-					this.adjustMoves(0,power+rate);
+				if (rate>0 && (current=this.getMoveBonus())<this.getMoveCap())
+					this.adjustMoves(0,current+rate);
 
 			} 	
 			if (this.owner==1)
@@ -1376,7 +1373,7 @@ public class MapUnit extends Entity {
                 }
 				else
                 {
-					this.changeState(getFrameOf(this.state), getFacingDirection(this, this.getQueuedTarget()));
+					this.changeState(getBaseCavalryState(this.state), getFacingDirection(this, this.getQueuedTarget()));
                 }
 			}
 		}
@@ -1421,7 +1418,7 @@ public class MapUnit extends Entity {
 	 * A mounted odd state returns to the even state below it, e.g. 31 to 30. Anything else maps to
 	 * 20.
 	 */
-	private static int getFrameOf(int state)
+	private static int getBaseCavalryState(int state)
 	{
 		int index = state%1000;
 		return index>=21 && index<=61 ? (index-1) : 20;
@@ -1479,77 +1476,77 @@ public class MapUnit extends Entity {
 
 	
 	/**
-	 * Draws a floating number. Kinds 1/6 and 2/7 pick a frame set, and a blocking value shows as
-	 * 999999. victim picks the sprite pose from the kind and the digit count, e.g. percentage 1
+	 * Draws a floating number. Styles 1/6 and 2/7 pick a frame set, and a blocking value shows as
+	 * 999999. The pose comes from the style and the digit count, e.g. style 1
 	 * with power 42 gives 0*6+1 = 1. The digits are then written right to left into frames 1 and
 	 * up.
 	 */
-	public void addNumberEffect(int power, int percentage, int imgMask, boolean CHECK_CM_GLOBAL)
+	public void addNumberEffect(int power, int style, int delay, boolean visible)
 	{
-        if (!CHECK_CM_GLOBAL)
+        if (!visible)
             return;
-		this.messages.addElement(new IntValue(1+(imgMask>0?imgMask:0)));
-		Sprite temp = Sprite.load(10000, 0);
-		if (percentage==1 || percentage==6)
+		this.messages.addElement(new IntValue(1+(delay>0?delay:0)));
+		Sprite number = Sprite.load(10000, 0);
+		if (style==1 || style==6)
     	{
 			if (Rules.isBlocking(power))
 				power = 999999;
 			else if (power>=0)
 			{
 				// Maps 1 to 3 and 6 to 8, so a non-negative value uses the other color row.
-				percentage = percentage/5*5+3;
-				Sprite.setFrame(temp, 0, 4000);
+				style = style/5*5+3;
+				Sprite.setFrame(number, 0, 4000);
 			}
     	}
-    	else if (percentage==2 || percentage==7)
+    	else if (style==2 || style==7)
     	{
     		if (Rules.isBlocking(power))
     		{
     			power = 999999;
-    			Sprite.setFrame(temp, 0, 4003);
+    			Sprite.setFrame(number, 0, 4003);
     		}
     		else
-    			Sprite.setFrame(temp, 0, power>=0?4001:4003);
+    			Sprite.setFrame(number, 0, power>=0?4001:4003);
     	}
-		int victim = percentage;
+		int pose = style;
         power = Math.abs(power);
-    	if (victim<12)
-    		victim = percentage/5*6+(String.valueOf(power).length()-1);
-		temp.setValue(victim, 0);
-		temp.play(1, true);
-		if (victim<12)
+    	if (pose<12)
+    		pose = style/5*6+(String.valueOf(power).length()-1);
+		number.setValue(pose, 0);
+		number.play(1, true);
+		if (pose<12)
 		{
-			String victimStr = String.valueOf(power);
-			int base = (percentage%5)*1000;
-			for (int i = victimStr.length()-1, j = 1; i >= 0; i--, j++)
+			String digits = String.valueOf(power);
+			int base = (style%5)*1000;
+			for (int i = digits.length()-1, j = 1; i >= 0; i--, j++)
 			{
-				Sprite.setFrame(temp, j, base+Integer.parseInt(victimStr.charAt(i)+""));
+				Sprite.setFrame(number, j, base+Integer.parseInt(digits.charAt(i)+""));
 			}
 		}
-		this.messages.addElement(temp);
+		this.messages.addElement(number);
 	}
     
-    public void addTextEffect(String wrong, int imgMask, boolean CHECK_CM_GLOBAL)
+    public void addTextEffect(String text, int delay, boolean visible)
     {
-        if (!CHECK_CM_GLOBAL && this.owner!=1)
+        if (!visible && this.owner!=1)
             return;
-        this.messages.addElement(new IntValue(1+(imgMask>0?imgMask:0)));
-        this.messages.addElement(new Value[]{new StringValue(wrong), new IntValue(0)});
+        this.messages.addElement(new IntValue(1+(delay>0?delay:0)));
+        this.messages.addElement(new Value[]{new StringValue(text), new IntValue(0)});
     }
 	
-	public void addBattleEffect(int imgType, int numType, MapUnit victim, MapUnit my, int imgMask)
+	public void addBattleEffect(int imgType, int numType, MapUnit source, MapUnit target, int delay)
 	{
-		Sprite imgSprite = makeEffectSprite(imgType, victim, my);
+		Sprite imgSprite = makeEffectSprite(imgType, source, target);
 		Sprite numSprite = null;
 		if (imgSprite!=null)
 		{
 			// numType packs the sprite id as numType/100 and the track speed as numType%100. For
 			// example, 1000512 means id 10005 at 12 pixels per step.
-			numSprite = makeEffectSprite(numType/100, victim, my);
+			numSprite = makeEffectSprite(numType/100, source, target);
 			if (numSprite!=null)
 			{
-				int x = GameMap.getInstance().screenX(victim.pixelX), 
-				y = GameMap.getInstance().screenY(victim.pixelY)-GameMap.getInstance().heightAt(victim.tileX, victim.tileY);
+				int x = GameMap.getInstance().screenX(source.pixelX), 
+				y = GameMap.getInstance().screenY(source.pixelY)-GameMap.getInstance().heightAt(source.tileX, source.tileY);
 				// The offset of 10 keeps track ids clear of the default 0, so a sprite that was
 				// never tracked finds no entry.
 				numSprite.trackId = this.animator.nextId()+10;
@@ -1557,7 +1554,7 @@ public class MapUnit extends Entity {
 				this.animator.put(numSprite.trackId, track);
 			}
 			
-			this.effects.addElement(new IntValue(imgMask+1));
+			this.effects.addElement(new IntValue(delay+1));
 			imgSprite.play(1, true);
 			this.effects.addElement(imgSprite);
 			if (numSprite!=null)
@@ -1570,10 +1567,10 @@ public class MapUnit extends Entity {
 	
 	/**
 	 * baseId below 10000 means no sprite. Otherwise it packs profile*10000 + pose*10 + flag. When
-	 * flag is 1, the pose is offset by the facing direction from s1 to s2: +1 for 1 and 3, +2 for
-	 * 2.
+	 * flag is 1, the pose is offset by the facing direction from source to target: +1 for 1 and 3,
+	 * +2 for 2.
 	 */
-	public static Sprite makeEffectSprite(int baseId, MapUnit s1, MapUnit s2)
+	public static Sprite makeEffectSprite(int baseId, MapUnit source, MapUnit target)
 	{
 		if (baseId<10000)
 			return null;
@@ -1583,7 +1580,7 @@ public class MapUnit extends Entity {
 			int index = (baseId%10000)/10;
 			if (baseId%10==1)
 			{
-				switch (getFacingDirection(s1, s2))
+				switch (getFacingDirection(source, target))
 				{
 				case 1:
 					index++;
@@ -1739,7 +1736,7 @@ public class MapUnit extends Entity {
 	 * entry after it draw in the same step. Repeated sprites with the same base id in the messages
 	 * queue fan out: acc 1 gives -10,+5; acc 2 gives +10,+10; acc 3 gives -20,+15.
 	 */
-	private void drawQueue(Graphics g, int dx, int dy, Vector items, boolean CHECK_CM_GLOBAL)
+	private void drawQueue(Graphics g, int dx, int dy, Vector items, boolean inPlace)
 	{
 		int[] track;
 		Sprite s;
@@ -1762,7 +1759,7 @@ public class MapUnit extends Entity {
 						dx = stepTowards(track, dx, dy)[0];
 						dy=track[1];
 					}
-					if (!CHECK_CM_GLOBAL)
+					if (!inPlace)
 					{
 						if (lastHandled==s.getBaseId())
 							acc++;
@@ -1795,25 +1792,25 @@ public class MapUnit extends Entity {
      * amount's digits go into frames 6 down to 1. Digits past six are dropped and unused slots get
      * frame 0.
      */
-    public void pushNumber(Value[] valPair)
+    public void pushNumber(Value[] values)
     {
-    	if (valPair!=null)
+    	if (values!=null)
     	{
 	        Sprite numberEffect = Sprite.load(10000, 0);
 	        numberEffect.setValue(17, 0);
-	        String replacing = String.valueOf(valPair[valPair.length-2].getValue());
+	        String digits = String.valueOf(values[values.length-2].getValue());
 	        int j=0;
 	        for (int k = 6; k > 0; k--)
 	        {
-	            int i;
-	        	if (j < replacing.length())
-	                i = 1000 + Integer.parseInt(replacing.charAt(j) + "");
+	            int frame;
+	        	if (j < digits.length())
+	                frame = 1000 + Integer.parseInt(digits.charAt(j) + "");
 	        	else
-	        		i = 0;
-	        	Sprite.setFrame(numberEffect, k, i);
+	        		frame = 0;
+	        	Sprite.setFrame(numberEffect, k, frame);
 	            j++;
 	        }
-	        this.stageQueue.addElement(valPair);
+	        this.stageQueue.addElement(values);
 	        this.stageQueue.addElement(numberEffect);
     	}
     }
@@ -1836,16 +1833,16 @@ public class MapUnit extends Entity {
 				{
                     ((IntValue)eitems[eitems.length-1]).value += eitems[eitems.length-2].getValue();
 	                Sprite s = (Sprite)stageQueue.elementAt(i+1);
-                    String replacing = String.valueOf(eitems[eitems.length-1].getValue());
+                    String digits = String.valueOf(eitems[eitems.length-1].getValue());
                     // Totals of seven or more digits are shown as 999999 so they fit the six digit
                     // slots, frames 6 down to 1.
-                    if (replacing.length()>=7)
-                    	replacing = "999999";
+                    if (digits.length()>=7)
+                    	digits = "999999";
                     int j=0;
-                    for (int k = 6; j < replacing.length(); j++, k--)
+                    for (int k = 6; j < digits.length(); j++, k--)
                     {
-                    	int  FRAME = 1000 + Integer.parseInt(replacing.charAt(j) + "");
-                    	Sprite.setFrame(s, k, FRAME);
+                    	int  frame = 1000 + Integer.parseInt(digits.charAt(j) + "");
+                    	Sprite.setFrame(s, k, frame);
                     }
                     if (eitems.length<=3)
                     	stageQueue.setElementAt(new IntValue(9), i);
@@ -1963,7 +1960,7 @@ public class MapUnit extends Entity {
 			{
 				this.changeState(0, -1);
 				if (this.owner==1)
-					Rules.setActive((MapUnit)null);
+					Rules.setActive(null);
 			}
 			this.pendingQueue.removeAllElements();
 		}
@@ -2019,7 +2016,7 @@ public class MapUnit extends Entity {
         	if (lastTurn == 1 || lastTurn == 2)
         	{
                 if (this.owner==1)
-                	Rules.setActive((MapUnit)null);
+                	Rules.setActive(null);
         		if (lastTurn == 1)
         			this.endAction(5);
         		else
@@ -2032,15 +2029,15 @@ public class MapUnit extends Entity {
         return true;
     }
 	
-	public boolean cancelQueued(int kind)
+	public boolean cancelQueued(int code)
 	{
-		if (this.pendingQueue.size() > 0 && (kind==0||kind==((IntValue)pendingQueue.elementAt(0)).getValue()))
+		if (this.pendingQueue.size() > 0 && (code==0||code==((IntValue)pendingQueue.elementAt(0)).getValue()))
 		{
 			if (isCavalryState(this.state) && this.state==((IntValue)pendingQueue.elementAt(1)).getValue() && (this.owner!=1 || this.mode!=5))
 			{
 				this.changeState(0, -1);
 				if (this.owner==1 && this.mode!=5)
-					Rules.setActive((MapUnit)null);
+					Rules.setActive(null);
 			}
 			this.pendingQueue.removeAllElements();
 			return true;
@@ -2099,15 +2096,15 @@ public class MapUnit extends Entity {
         return null;
     }
 	
-	public void placeSprite(int x, int y)
+	public void placeSprite(int slot, int frameId)
 	{
 		if (this.sprite!=null)
-			placeSpriteAt(this.sprite, x, y);
+			placeSpriteAt(this.sprite, slot, frameId);
 	}
 	
-	public static void placeSpriteAt(Sprite sprite, int x, int y)
+	public static void placeSpriteAt(Sprite sprite, int slot, int frameId)
 	{
-		Sprite.setFrame(sprite, x, y);
+		Sprite.setFrame(sprite, slot, frameId);
 	}
     
 }
