@@ -21,7 +21,7 @@ public class Hero extends MapUnit {
 		flagBits = flags;
 	}
 
-	public int getMaxHealth() {
+	public int getHealth() {
 		return health;
 	}
 
@@ -29,11 +29,11 @@ public class Hero extends MapUnit {
 		this.health = health;
 	}
 
-	public int getMaxMoves() {
+	public int getMaxHealth() {
 		return maxHealth;
 	}
 
-	public void setMaxMoves(int maxHealth) {
+	public void setMaxHealth(int maxHealth) {
 		this.maxHealth = maxHealth;
 	}
 

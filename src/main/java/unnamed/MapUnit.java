@@ -229,7 +229,7 @@ public class MapUnit extends Entity {
     	return 0;
     }
     
-    public int getMaxHealth()
+    public int getHealth()
     {
     	return 0;
     }
@@ -238,30 +238,30 @@ public class MapUnit extends Entity {
     {
     }
     
+    public int getMaxHealth()
+    {
+    	return 0;
+    }
+    
+    public void setMaxHealth(int maxHealth)
+    {
+    }
+    
+    public int getMoves()
+    {
+    	return 0;
+    }
+    
+    public void setMoves(int moves)
+    {
+    }
+    
     public int getMaxMoves()
     {
     	return 0;
     }
     
-    public void setMaxMoves(int maxHealth)
-    {
-    }
-    
-    public int getMoveBonus()
-    {
-    	return 0;
-    }
-    
-    public void setMoveLeft(int moves)
-    {
-    }
-    
-    public int getMoveCap()
-    {
-    	return 0;
-    }
-    
-    public void setMoveCap(int maxMoves)
+    public void setMaxMoves(int maxMoves)
     {
     }
     
@@ -276,16 +276,16 @@ public class MapUnit extends Entity {
     }
     
 	/**
-	 * The maximum becomes getMaxMoves plus maxChange, at least 1, and the current value is clamped
+	 * The maximum becomes getMaxHealth plus maxChange, at least 1, and the current value is clamped
 	 * to it. A negative current means keep the present one. Zero starts a cooldown of cooldownTicks
 	 * ticks, after which the unit is marked disabled.
 	 */
 	public void adjustHealth(int maxChange, int health, int cooldownTicks)
 	{
-		int maxHP = this.getMaxMoves()+maxChange;
+		int maxHP = this.getMaxHealth()+maxChange;
 		if (health<0)
 		{
-			health = this.getMaxHealth();
+			health = this.getHealth();
 		}
 		else if (health==0 && !this.isDisabled(false) && this.cooldown<=0)
 		{
@@ -297,7 +297,7 @@ public class MapUnit extends Entity {
 		if (health>maxHP)
 			health = maxHP;
 		this.setCurrentHealth(health);
-		this.setMaxMoves(maxHP);
+		this.setMaxHealth(maxHP);
 	}
     
   		/**
@@ -305,17 +305,17 @@ public class MapUnit extends Entity {
   		 */
   		public void adjustMoves(int maxChange, int moves)
   		{
-  			int maxMoves = this.getMoveCap()+maxChange;
+  			int maxMoves = this.getMaxMoves()+maxChange;
   			if (moves<0)
   			{
-  				moves = this.getMoveBonus();
+  				moves = this.getMoves();
   			}
   			if (maxMoves<=0)
                 maxMoves = 1;
   			if (moves>maxMoves)
   				moves = maxMoves;
-  			this.setMoveLeft(moves);
-  			this.setMoveCap(maxMoves);
+  			this.setMoves(moves);
+  			this.setMaxMoves(maxMoves);
   		}
   
 	public short getAttackRange()
@@ -783,10 +783,10 @@ public class MapUnit extends Entity {
     
 	public boolean drawGauge(Graphics g, int x, int y, int barWidth, int barHeight)
 	{
-		int maxHealth = this.getMaxMoves();
+		int maxHealth = this.getMaxHealth();
   		if (maxHealth>0 && Config.showGauges)
   		{
-  			DrawUtil.drawGauge(g, x, y, barWidth, barHeight, this.getMaxHealth(), maxHealth, Resources.textColors[2], 4079166,true);
+  			DrawUtil.drawGauge(g, x, y, barWidth, barHeight, this.getHealth(), maxHealth, Resources.textColors[2], 4079166,true);
   			return true;
   		}
   		return false;
@@ -1324,10 +1324,10 @@ public class MapUnit extends Entity {
 			if (!this.isDisabled(false))
 			{
 				int rate = this.getHealRate(), current;
-				if (rate>0 && (current=this.getMaxHealth())<this.getMaxMoves())
+				if (rate>0 && (current=this.getHealth())<this.getMaxHealth())
 					this.adjustHealth(0,current+rate, 0);
 				rate = this.getBuffCount();
-				if (rate>0 && (current=this.getMoveBonus())<this.getMoveCap())
+				if (rate>0 && (current=this.getMoves())<this.getMaxMoves())
 					this.adjustMoves(0,current+rate);
 
 			} 	
