@@ -31,7 +31,7 @@ public class Battle {
 		if (player == null || target == null) return false;
 		int range = player.getRequiredCount();
 		if (range == 0) range = 2;
-		if (!GameMap.isBlocked(player.tileX, player.tileY, target.tileX, target.tileY, range)) return false;
+		if (!GameMap.isInRange(player.tileX, player.tileY, target.tileX, target.tileY, range)) return false;
 		EventDispatcher.getInstance().dispatch(5, new IntValue(target.getKind()));
 		return true;
 	}

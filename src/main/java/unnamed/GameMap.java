@@ -57,8 +57,8 @@ public class GameMap extends Dialog {
 		return isInside(tx, ty) ? tiles[ty * columns + tx] & 0x7F : 0;
 	}
 
-	// TRUE when the tile can NOT be entered: outside the map, blocked, or taken by a unit other than the player's
-	public boolean isPassable(byte dir, int tx, int ty) {
+	// true when the tile can't be entered: outside the map, marked blocked, or taken by a unit other than the player's
+	public boolean isBlocked(byte dir, int tx, int ty) {
 		if (!isInside(tx, ty) || (tiles[ty * columns + tx] & 0x80) != 0) return true;
 		MapUnit unit = unitAt(tx, ty);
 		return unit != null && unit != Banners.current;
@@ -72,8 +72,8 @@ public class GameMap extends Dialog {
 		return null;
 	}
 
-	// TRUE when (x1, y1) is within range of (x2, y2): range 0 is the tile itself
-	public static boolean isBlocked(int x1, int y1, int x2, int y2, int range) {
+	// true when (x1, y1) is within range of (x2, y2): range 0 is the tile itself
+	public static boolean isInRange(int x1, int y1, int x2, int y2, int range) {
 		return Math.abs(x1 - x2) <= range && Math.abs(y1 - y2) <= range;
 	}
 

@@ -918,7 +918,7 @@ public class MapUnit extends Entity {
 			x = direction==2?-1:direction==3?1:-1, 
 			y = direction==4?-1:direction==5?1:-1;
 		boolean moved = false;
-		if (!GameMap.getInstance().isPassable(this.dir, this.tileX+x, this.tileY+y))
+		if (!GameMap.getInstance().isBlocked(this.dir, this.tileX+x, this.tileY+y))
 		{
 			if (this.tryMoveDirection(Resources.keyCodes[2+(direction>3?0:2)], attach, false, dx, dy))
 			{
@@ -926,7 +926,7 @@ public class MapUnit extends Entity {
 				this.tryMoveDirection(Resources.keyCodes[direction], attach, false, dx, dy);
 			}
 		}
-		else if (!GameMap.getInstance().isPassable(this.dir, this.tileX+mx*x, this.tileY+my*y))
+		else if (!GameMap.getInstance().isBlocked(this.dir, this.tileX+mx*x, this.tileY+my*y))
 		{
 			if (this.tryMoveDirection(Resources.keyCodes[3+(direction>3?0:2)], attach, false, dx, dy))
 			{
@@ -962,14 +962,14 @@ public class MapUnit extends Entity {
 	
 
 	/**
-	 * Moves into the tile under the new pixel position only if isPassable reports false for it.
+	 * Moves into the tile under the new pixel position only if isBlocked reports false for it.
 	 * Tiles in row or column 0 are refused.
 	 */
 	private boolean tryJump(byte dir, boolean hasChecked)
 	{
 		int tx = this.pixelX/GameMap.tileWidth, 
 			ty = this.pixelY/GameMap.tileHeight;
-		if (!GameMap.getInstance().isPassable(this.dir, tx, ty))
+		if (!GameMap.getInstance().isBlocked(this.dir, tx, ty))
 		{
 			if (tx<1 || ty<1)
 				return false;
@@ -1212,12 +1212,12 @@ public class MapUnit extends Entity {
 	 */
 	public boolean tryMoveToTile(int tileX0, int tileY0, int attackRange)
 	{
-		if (GameMap.isBlocked(this.tileX, this.tileY, tileX0, tileY0, attackRange))
+		if (GameMap.isInRange(this.tileX, this.tileY, tileX0, tileY0, attackRange))
 			return true;
 		if (this.path!=null && this.path.size()>0)
 		{
 			Tile mark = (Tile)this.path.lastElement();
-			if (!GameMap.isBlocked(mark.x, mark.y, tileX0, tileY0, attackRange))
+			if (!GameMap.isInRange(mark.x, mark.y, tileX0, tileY0, attackRange))
 			{
 				this.path.removeAllElements();
 				this.path = null;
@@ -1365,7 +1365,7 @@ public class MapUnit extends Entity {
 		}
 		if (this.isMounted())
 		{
-			if (!this.isSpriteReady() && !this.spawnNext())
+			if (!this.isAnimating() && !this.spawnNext())
 			{
 				if ((this.getFlags()&(1<<17))==0)
                 {
@@ -1384,13 +1384,13 @@ public class MapUnit extends Entity {
 		else switch (this.state)
 		{
 		case 3:
-			if (!this.isSpriteReady())
+			if (!this.isAnimating())
 			{
 				this.changeState(this.isDisabled(false)?4:2, -1);
 			}
 			break;
 		case 9:
-			if (!this.isSpriteReady())
+			if (!this.isAnimating())
 			{
 				this.changeState(2, -1);
 			}
@@ -1460,10 +1460,10 @@ public class MapUnit extends Entity {
 	}
 	
 
-	public boolean isSpriteReady()
+	public boolean isAnimating()
 	{
 		if (this.sprite != null)
-			return this.sprite.isDone();
+			return this.sprite.isPlaying();
 		else
 			return false;
 	}
@@ -1636,7 +1636,7 @@ public class MapUnit extends Entity {
 			{
 				s = (Sprite)items.elementAt(i);
 				s.update(100);
-				if (!s.isDone())
+				if (!s.isPlaying())
 				{
 					int[] track = (int[])animator.get(s.trackId);
 					if (track!=null)

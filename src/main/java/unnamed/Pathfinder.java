@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-/** A* over the map's tiles, 4 neighbours, with GameMap.isPassable telling the tiles that can't be entered. */
+/** A* over the map's tiles, 4 neighbours, with GameMap.isBlocked telling the tiles that can't be entered. */
 public class Pathfinder {
 	private static Pathfinder instance;
 
@@ -37,7 +37,7 @@ public class Pathfinder {
 				int x = node[0] + (d == 0 ? 1 : d == 1 ? -1 : 0);
 				int y = node[1] + (d == 2 ? 1 : d == 3 ? -1 : 0);
 				boolean goal = x == dest.x && y == dest.y;
-				if (find(closed, x, y) != -1 || !goal && map.isPassable(dir, x, y)) continue;
+				if (find(closed, x, y) != -1 || !goal && map.isBlocked(dir, x, y)) continue;
 				int known = find(open, x, y);
 				if (known != -1 && ((int[]) open.elementAt(known))[2] <= node[2] + 1) continue;
 				if (known != -1) open.removeElementAt(known);

@@ -117,7 +117,7 @@ public class Sprite {
 	}
 
 	// true while the animation still plays
-	public boolean isDone() {
+	public boolean isPlaying() {
 		return playing;
 	}
 
