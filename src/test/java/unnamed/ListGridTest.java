@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Issue 5: screen 5 (u5.ui) holds ScrollList 1 at 8,8 (cells 80x20, 2 columns, 3 rows in view, down
+ * Screen 5 (u5.ui) holds ScrollList 1 at 8,8 (cells 80x20, 2 columns, 3 rows in view, down
  * from its last row leads to the grid) and GridView 2 at 8,80 (columns 80,80, a window of 3 rows of
  * 20). The server opens it (15), fills it (13) and removes grid rows (14); picks go back as code 4.
  */
